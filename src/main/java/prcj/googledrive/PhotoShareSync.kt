@@ -1,0 +1,124 @@
+package prcj.googledrive
+
+import prcj.common.toast
+
+class PhotoShareSync(context: android.content.Context) : prcj.common.service.BaseProcess(context)
+{
+    fun createListener(notificationId: Int, qid: String?, title: String, msg: String): prcj.common.ProgressListener
+    {
+        class MyProgressListener : prcj.common.ProgressListener()
+        {
+            override fun onProgress(bytesWritten: Long, percent: Int)
+            {
+                sendNotification(
+                    notificationId,
+                    qid,
+                    title,
+                    (if (bytesWritten == 0L) msg else prcj.common.Util.fileSizeStr(bytesWritten)+" "+msg),
+                    100,
+                    percent
+                )
+            }
+        }
+
+        return MyProgressListener()
+    }
+
+    fun sendNotification(notificationId: Int, qid: String?, title: String, msg: String, max:Int = 0, progress:Int=0)
+    {
+        val notIntent = kotlin.collections.HashMap<String, Any?>()
+        // The notification's button sends stop_bg_sync back to onReceive through the CMD target,
+        // with qid carried when present.
+        notIntent.put("target", CMD)
+        notIntent.put("action", "stop_bg_sync")
+        if (qid != null) notIntent.put("qid", qid)
+        prcj.common.Notification(
+            null,
+            notificationId,
+            title,
+            msg,
+            notIntent,
+            "Stop Sync",
+            null,
+            max,
+            progress,
+            false,
+            context)
+    }
+
+    override fun onStart()
+    {
+        // Counts running workers so that onReceive never starts more than MAX_THREADS.
+        ACTIVE_THREADS++
+    }
+
+    override fun process()
+    {
+    }
+
+    override fun onEnd()
+    {
+        ACTIVE_THREADS--
+    }
+
+    companion object
+    {
+        var forceId: String? = null
+        var stop = false
+
+        var ACTIVE_THREADS = 0
+        var MAX_THREADS = 1
+
+        var CMD = "PhotoShareSync"              // name of processor
+
+        // register the receiver with the background service
+        init
+        {
+            // Runs when the companion is first loaded; after that the background service can route
+            // messages with target CMD to onReceive.
+            prcj.common.service.BackgroundService.methodMap.put(CMD, PhotoShareSync.Companion::onReceive)
+        }
+
+        fun onReceive(context: android.content.Context, data0: HashMap<String, Any>?)
+        {
+            try
+            {
+                val data = data0
+                if (data != null)
+                {
+                    // A message without an action is ignored entirely, and no worker is started
+                    // for it.
+                    val action = data["action"] as String? ?: return
+
+                    prcj.common.getDb(context)
+                    if (action == "stop_bg_sync")
+                    {
+                        stop = true
+                        var qid = data["qid"] as String?
+                        if (qid != null)
+                        {
+                            stop = true
+                            context.toast("Sync Stopped and Background Sync Disabled")
+                        }
+                    }
+                    else if (action == "force_id")
+                    {
+                        forceId = data["qid"] as String?
+                    }
+                    else
+                        context.toast("Unknown Action $action")
+                }
+
+                // Every message, including stop_bg_sync, can start a worker when below the limit;
+                // the counter changes only once the thread calls onStart, so two messages arriving
+                // close together may both pass this check.
+                if (ACTIVE_THREADS < MAX_THREADS)
+                    prcj.common.Util.runOnThread(PhotoShareSync(context))
+            }
+            catch(ex: Throwable)
+            {
+                prcj.common.Util.log(ex)
+            }
+        }
+    }
+}
