@@ -92,9 +92,9 @@ abstract class Appl: Application() {
             // is forwarded only when present.
             ContextCompat.registerReceiver(this, object: BroadcastReceiver() {
                         override fun onReceive(context: Context, intent: Intent) {
-                            // This starts an activity from the Application context without
-                            // FLAG_ACTIVITY_NEW_TASK, which Android can reject.
+                            // Started from the Application context, so it needs a new task
                             val i = Intent(baseContext, MyMainActivity::class.java)
+                            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                             val data = intent.getStringExtra("data")
                             if (data != null)
                                 i.putExtra("data", data)
@@ -130,30 +130,30 @@ abstract class Appl: Application() {
         }
 
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
-            override fun onActivityCreated(activity: Activity?, savedInstanceState: Bundle?) {
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
             }
 
-            override fun onActivityResumed(activity: Activity?) {
+            override fun onActivityResumed(activity: Activity) {
                 currActivity = activity
             }
 
             // Clears the reference only if the destroyed activity is the one last resumed, so
             // destroying an older activity keeps the current one.
-            override fun onActivityDestroyed(activity: Activity?) {
+            override fun onActivityDestroyed(activity: Activity) {
                 if (activity != currActivity) return
                 currActivity = null
             }
 
-            override fun onActivityStarted(activity: Activity?) {
+            override fun onActivityStarted(activity: Activity) {
             }
 
-            override fun onActivityPaused(activity: Activity?) {
+            override fun onActivityPaused(activity: Activity) {
             }
 
-            override fun onActivityStopped(activity: Activity?) {
+            override fun onActivityStopped(activity: Activity) {
             }
 
-            override fun onActivitySaveInstanceState(activity: Activity?, outState: Bundle?) {
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
             }
         })
     }

@@ -59,7 +59,7 @@ abstract class BaseFile : prcj.common.Buffable {
   companion object {
     private var classArr: Array<Class<*>?>? = null // child class for each src_type, loaded once
     
-    fun getFile(context: Context, map: HashMap<String, Any>): BaseFile {
+    fun getFile(context: Context, map: HashMap<String, *>): BaseFile {
       return getFile(context, prcj.common.Util.getInt(map, "src_type"), prcj.common.Util.getStr(map, "src_id"), prcj.common.Util.getString(map, "path"))
     }
 

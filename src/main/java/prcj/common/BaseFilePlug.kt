@@ -22,35 +22,35 @@ open class BaseFilePlug : prcj.common.BasePlug() {
 
   private fun FileInfo(pAny: Any?): prcj.common.Rslt {
   	val map = pAny as HashMap<String, Any>
-    val file = BaseFile.getFile(getMain() as Context, map)
+    val file = BaseFile.getFile(main, map)
     return file.fileInfo()
   }
 
   private fun FileList(pAny: Any?): prcj.common.Rslt {
-    val file = BaseFile.getFile(getMain() as Context, pAny as HashMap<String, Any>)
+    val file = BaseFile.getFile(main, pAny as HashMap<String, Any>)
     return file.list()
   }
 
   private fun FolderList(pAny: Any?): prcj.common.Rslt {
-    val file = BaseFile.getFile(getMain() as Context, pAny as HashMap<String, Any>)
+    val file = BaseFile.getFile(main, pAny as HashMap<String, Any>)
     return file.folderList()
   }
 
 
   private fun CreateFolder(pAny: Any?): prcj.common.Rslt {
-    val file = BaseFile.getFile(getMain() as Context, pAny as HashMap<String, Any>)
+    val file = BaseFile.getFile(main, pAny as HashMap<String, Any>)
     return file.createFolder()
   }
 
   private fun Upload(pAny: Any?): prcj.common.Rslt {
     val map = pAny as HashMap<String, Any>
-    val file = BaseFile.getFile(getMain() as Context, map)
+    val file = BaseFile.getFile(main, map)
     val inFile = prcj.common.Util.getString(map, "inFile")
     val inFl = File(inFile)
 
-    val rslt = file.upload(inFl, object: prcj.common.ProgressListener {
+    val rslt = file.upload(inFl, object: prcj.common.ProgressListener() {
       override fun onProgress(bytesWritten: Long, percent: Int) {
-        if (bytesWritten > 0L) (getMain() as Context).toast("Upload " + inFl.name + " " + prcj.common.Util.fileSizeStr(bytesWritten))
+        if (bytesWritten > 0L) main.toast("Upload " + inFl.name + " " + prcj.common.Util.fileSizeStr(bytesWritten))
       }
     })
 
@@ -59,25 +59,25 @@ open class BaseFilePlug : prcj.common.BasePlug() {
 
   private fun Download(pAny: Any?): prcj.common.Rslt {
     val map = pAny as HashMap<String, Any>
-    val file = BaseFile.getFile(getMain() as Context, map)
+    val file = BaseFile.getFile(main, map)
     val outFile = prcj.common.Util.getString(map, "outFile")
     val fileName = File(outFile).name
-    val rslt = file.download("DownloadTempFile", object : prcj.common.ProgressListener {
+    val rslt = file.download("DownloadTempFile", object : prcj.common.ProgressListener() {
             override fun onProgress(bytesWritten: Long, percent: Int) {
-              if (bytesWritten > 0L) (getMain() as Context).toast("Download " + fileName + " " + prcj.common.Util.fileSizeStr(bytesWritten))
+              if (bytesWritten > 0L) main.toast("Download " + fileName + " " + prcj.common.Util.fileSizeStr(bytesWritten))
             }
           })
     if (rslt.rc != 0) return rslt
     
     val tempFile = File(prcj.common.Appl.cacheDir, "DownloadTempFile").path
-    val rslt2 = prcj.common.DocFile.copyFile((getMain() as Context), tempFile, outFile, false)
+    val rslt2 = prcj.common.DocFile.copyFile(main, tempFile, outFile, false)
     File(outFile).setLastModified(file.modifiedTime)
 
     return rslt2
   }
 
   private fun Delete(pAny: Any?): prcj.common.Rslt {
-    val file = BaseFile.getFile(getMain() as Context, pAny as HashMap<String, Any>)
+    val file = BaseFile.getFile(main, pAny as HashMap<String, Any>)
     return file.delete()
   }
   

@@ -3,9 +3,9 @@ package prcj.common
 import android.webkit.JavascriptInterface
 import kotlin.jvm.internal.CallableReference
 
-typealias Method = (p : Any) -> Rslt
+typealias Method = (p : Any?) -> Rslt
 typealias RawMethod = (p : ByteArray) -> Rslt
-typealias DeferMethodWrapper = (deferId : String, p : Any) -> Rslt
+typealias DeferMethodWrapper = (deferId : String, p : Any?) -> Rslt
 
 open class BasePlug {
     lateinit var main: MainActivity

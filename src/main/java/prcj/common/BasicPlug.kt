@@ -98,6 +98,7 @@ class BasicPlug : BasePlug() {
         register(this::ParseMarkDown)
         register(this::FormatDate)
         register(this::ParseDate)
+        register(this::ShowDailogWebView)
 
         deferRegister(this::AskPermission)
         deferRegister(this::SelectFolder)
@@ -133,8 +134,8 @@ class BasicPlug : BasePlug() {
         val map = HashMap<String, Any>()
         DocFile.SDCard?.let { map["SDCard"] = it }
         DocFile.SDCardUrl?.let { map["SDCardUrl"] = it }
-        DocFile.primaryStorage?.let { map["PrimaryStorage"] = it }
-        map["PrimaryStorageUrl"] = DocFile.primaryStorageUrl
+        DocFile.PrimaryStorage?.let { map["PrimaryStorage"] = it }
+        map["PrimaryStorageUrl"] = DocFile.PrimaryStorageUrl
         map["ThumbCache"] = Appl.thumb_cache.absolutePath
         map["DownloadDir"] = Appl.downloadDir!!.absolutePath
         map["ExtStorage"] = main.getExternalFilesDir("ext_storage")!!.path

@@ -170,7 +170,7 @@ class Db(var context: Context,
     execute(sqlStr, arrayOf(data,id))
   }
 
-  fun put(tname: String, id: String, data: HashMap<String,Any>) {
+  fun put(tname: String, id: String, data: HashMap<String, *>) {
     put(tname, id, Buff.stringify(data))
   }
 
@@ -494,7 +494,7 @@ class Db(var context: Context,
       set(tname, id, data)
     }
 
-    fun put(id: String, data: HashMap<String,Any>) {
+    fun put(id: String, data: HashMap<String, *>) {
       put(tname, id, data)
     }
 

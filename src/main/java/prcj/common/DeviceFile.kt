@@ -76,7 +76,7 @@ class DeviceFile : BaseFile {
         // At the root, offer phone and SD card storage as entries when an SD card is present
         if (path == "/") {
             if (DocFile.SDCard == null) {
-                path = DocFile.primaryStorage!!
+                path = DocFile.PrimaryStorage!!
             } else {
                 // These root entries are plain maps rather than DeviceFile objects, so callers of
                 // this branch cannot cast the list to DeviceFile.
@@ -84,7 +84,7 @@ class DeviceFile : BaseFile {
 
                 var buff = HashMap<String, Any>()
                 buff["name"] = "Phone"
-                buff["path"] = DocFile.primaryStorage!!
+                buff["path"] = DocFile.PrimaryStorage!!
                 buff["fileType"] = FileType.Folder.value
                 buff["src_type"] = FileSrcType.Device.value
                 alst.add(buff)
@@ -153,7 +153,7 @@ class DeviceFile : BaseFile {
 
             // Writing goes through DocFile so SD card paths can be written as well; a nonzero rc
             // is passed straight back.
-            val outRslt = DocFile(context!!, file).outputStram
+            val outRslt = DocFile(context!!, file).getOutputStram()
             if (outRslt.rc != 0) {
                 return outRslt
             }

@@ -289,7 +289,7 @@ class DocFile(var context:Context,file:File) {
 
       val pattern = Pattern.compile("")
       var path: String = list.find{ pattern.matcher(it).matches() }
-          ?: list.find{ !physicalPaths.contains(it.toLowerCase()) }
+          ?: list.find{ !physicalPaths.contains(it.lowercase()) }
           ?: ""
 
       if (path.trimEnd(*charArrayOf()).length == 0) {

@@ -182,7 +182,7 @@ class FilePlug : BasePlug() {
   fun CreateZipFile(arg: Any?):Rslt {
     val map = arg as HashMap<String, Any>
     val zipPath = Util.getString(map, "zipPath")
-    val inFiles = map["inFiles"] as ArrayList<Any>
+    val inFiles = map["inFiles"] as ArrayList<Any?>
     // The archive uses Appl.key, not a password taken from the map.
     ZipUtil.CreateZipFile(zipPath, inFiles, Appl.key)
     return Rslt.ok()

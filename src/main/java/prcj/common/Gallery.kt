@@ -6,8 +6,8 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.util.LongSparseArray
 import prcj.common.DocFile.Companion.onCard
-import prcj.common.DocFile.Companion.primaryStorage
-import prcj.common.DocFile.Companion.sdCard
+import prcj.common.DocFile.Companion.PrimaryStorage
+import prcj.common.DocFile.Companion.SDCard
 import prcj.common.Util.extractThumbnail
 import prcj.common.Util.getFileType
 import prcj.common.Util.log
@@ -330,10 +330,10 @@ object Gallery {
         val file = File(path)
         var fname = file.absolutePath
         // This throws if primaryStorage is null, even for a path that is on the card.
-        if (fname.startsWith(primaryStorage!!)) {
-            fname = fname.replace(primaryStorage!!, "P")
+        if (fname.startsWith(PrimaryStorage!!)) {
+            fname = fname.replace(PrimaryStorage!!, "P")
         } else if (onCard(fname)) {
-            fname = fname.replace(sdCard!!, "S")
+            fname = fname.replace(SDCard!!, "S")
         }
         // The modification time is part of the name, so a changed file gets a new cache entry. For
         // example, with primaryStorage "/storage/emulated/0", the path

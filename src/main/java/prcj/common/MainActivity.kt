@@ -365,7 +365,7 @@ abstract class MainActivity : FragmentActivity() {
             }
 
             if (Appl.www_folder != null)
-                ZipUtil.CreateResourceZip(Appl.www_folder!!, Appl.downloadDir + "/www.zip")
+                ZipUtil.CreateResourceZip(Appl.www_folder!!, "${Appl.downloadDir}/www.zip")
 
             if (!File(Appl.downloadDir, "www.zip").exists()) hasFiles = false
             if (!File(Appl.downloadDir, "svg.zip").exists()) hasFiles = false
@@ -447,7 +447,7 @@ abstract class MainActivity : FragmentActivity() {
 
         // text type intent
         if (mime == "text/plain") {
-            val txt = intent.getStringExtra(Intent.EXTRA_TEXT)
+            val txt = intent.getStringExtra(Intent.EXTRA_TEXT) ?: ""
             val idx = txt.indexOf("https:")
             if (idx != -1) {
                 val d1 = txt.substring(0, idx)
@@ -510,7 +510,7 @@ abstract class MainActivity : FragmentActivity() {
             }
 
             // map mime type to file type
-            mimeType = if (mimeType.startsWith("image/"))
+            ia[1] = if (mimeType.startsWith("image/"))
                 FileType.Image.value
             else if (mimeType.startsWith("video/"))
                 FileType.Video.value
@@ -522,7 +522,6 @@ abstract class MainActivity : FragmentActivity() {
                 FileType.Other.value
 
             // alteration
-            ia[1] = mimeType
             ia[3] = imagePath
 
             // add to list
@@ -545,7 +544,7 @@ abstract class MainActivity : FragmentActivity() {
     fun reload() {
         runOnUiThread(object : Runnable {
             override fun run() {
-                if (Appl.www_folder != null) ZipUtil.CreateResourceZip(Appl.www_folder!!, Appl.downloadDir + "/www.zip")
+                if (Appl.www_folder != null) ZipUtil.CreateResourceZip(Appl.www_folder!!, "${Appl.downloadDir}/www.zip")
 
                 mWebView.clearHistory()
                 mWebView.clearCache(true)

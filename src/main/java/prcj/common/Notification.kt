@@ -18,7 +18,7 @@ class Notification(
     var txt: String,
 
     //passed stringified in intent
-    var cmd: HashMap<String, Any>? = null,
+    var cmd: HashMap<String, *>? = null,
 
     //action button title
     var actnTitle: String? = null,

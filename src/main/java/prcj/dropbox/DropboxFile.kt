@@ -30,7 +30,7 @@ import prcj.common.Util
  * fields stay stale until selfRetrieve runs.
  */
 class DropboxFile() : BaseFile() {
-    override fun getSrc_type(): Int {
+    override val src_type: Int get() {
         return FileSrcType.Dropbox.value
     }
 
@@ -206,7 +206,7 @@ class DropboxFile() : BaseFile() {
     override fun fileInfo(): Rslt {
         selfRetrieve()
         if (exists) {
-            return Rslt.ok(getBuffData())
+            return Rslt.ok(buffData)
         }
         // A missing entry still gives ok, but with no data.
         return Rslt.ok()
@@ -279,7 +279,7 @@ class DropboxFile() : BaseFile() {
         }
     }
 
-    override fun getBuffData(): Any {
+    override val buffData: Any get() {
         val data = HashMap<String, Any?>()
         data.put("name", name as String)
         data.put("path", path)

@@ -52,7 +52,7 @@ class DropboxResourcePlug: BasePlug() {
         f.createFolderV2(folder)
       }
 
-      val dirName = DocFile.primaryStorage + "/DropboxResources/" + folder
+      val dirName = DocFile.PrimaryStorage + "/DropboxResources/" + folder
       val root = File(dirName)
       if( !root.exists() ) return Rslt.err("Folder " + root.path + " not found")
 

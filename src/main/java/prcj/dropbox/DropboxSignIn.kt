@@ -14,7 +14,7 @@ import prcj.common.db
 
 class DropboxSignIn(main: MainActivity): ActivityResult(main) {
   var main: MainActivity = main
-  fun signIn(deferId: String, eml:String) {
+  fun signIn(deferId: String, eml:String?) {
     try {
       setOnResumeActivityResult(object: ActivityResult(main) {
         override fun onActivityResult(requestCode: Int, resultCode: Int, resultIntent: Intent?) {
@@ -31,7 +31,7 @@ class DropboxSignIn(main: MainActivity): ActivityResult(main) {
               val user = client.users().currentAccount
               val email = user.email
 
-              val otherCloudAccounts: HashMap<String, Any?> =
+              val otherCloudAccounts: HashMap<String, Any> =
                 db.ctrl.getAsMap("dbox_accounts") ?: HashMap()
               Appl.email = email
               val oauth = (otherCloudAccounts[email] as HashMap<String, Any?>?) ?: HashMap()

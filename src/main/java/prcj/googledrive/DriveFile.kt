@@ -48,7 +48,7 @@ class DriveFile : BaseFile {
     lateinit var pid: String
     var drvFile: File? = null
 
-    override fun getSrc_type(): Int { return FileSrcType.Drive.value }
+    override val src_type: Int get() { return FileSrcType.Drive.value }
 
     fun getApi() : GooglRestApi {
         return GooglRestApi.getGooglRestApi(context, src_id!!)
@@ -297,7 +297,7 @@ class DriveFile : BaseFile {
 
     override fun fileInfo() : Rslt {
         selfRetrieve()
-        return if (exists) Rslt.ok(getBuffData()) else Rslt.ok()
+        return if (exists) Rslt.ok(buffData) else Rslt.ok()
     }
 
     override fun listAsMap(): Rslt {
@@ -397,7 +397,7 @@ class DriveFile : BaseFile {
         }
     }
 
-    override fun getThumbnail(map : HashMap<String,Any?>): Rslt  {
+    override fun getThumbnail(map : HashMap<String,Any>): Rslt  {
         val url = Util.getStr(map, "thumbnailLink")
         if (url != null) {
             val u = URL(url)
@@ -445,7 +445,7 @@ class DriveFile : BaseFile {
         // Size is copied only when present, since the response can omit it; the previous size is
         // kept then.
         if (file.get("size")  != null) {
-            size = file.size
+            size = file.getSize()
         }
     }
 
@@ -459,7 +459,7 @@ class DriveFile : BaseFile {
         }
     }
 
-    override fun getBuffData(): Any? {
+    override val buffData: Any? get() {
         val dfile = drvFile ?: return null
         return GooglRestApi.toMap(dfile, src_id!!)
     }

@@ -54,7 +54,7 @@ class GoogleDrivePlug : BasePlug() {
     }
 
     fun RetrieveByName(arg: Any?): Rslt {
-        val args = arg as HashMap<String, Any>
+        val args = arg as HashMap<String, Any?>
         val driveFile = DriveFile(main as Context, args)
         driveFile.selfRetrieve()
         return Rslt.ok(driveFile)

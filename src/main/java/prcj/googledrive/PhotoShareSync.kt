@@ -79,7 +79,7 @@ class PhotoShareSync(context: android.content.Context) : prcj.common.service.Bas
             prcj.common.service.BackgroundService.methodMap.put(CMD, PhotoShareSync.Companion::onReceive)
         }
 
-        fun onReceive(context: android.content.Context, data0: HashMap<String, Any>?)
+        fun onReceive(context: android.content.Context, data0: HashMap<String, Any?>?)
         {
             try
             {

@@ -75,7 +75,7 @@ class OneDriveApi {
          * Every outcome of the silent request is reported through callBack exactly once: success
          * after the token is saved, failure with the exception, or a "Cancelled" error.
          */
-        fun SilentSignIn(context: Context, email: String, callBack: JUtil.RsltUnit<Rslt>) {
+        fun SilentSignIn(context: Context, email: String, callBack: JUtil.RsltUnit<in Rslt>) {
 
             val clientId = Appl.oneDriveClientId!!
 

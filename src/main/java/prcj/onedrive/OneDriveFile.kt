@@ -45,7 +45,7 @@ class OneDriveFile: BaseFile {
     val api: OneDriveApi
         get() = OneDriveApi.getOneDriveApi(context, src_id!!)
 
-    override fun ensureSignIn(callBack: JUtil.RsltUnit<Rslt?>) {
+    override fun ensureSignIn(callBack: JUtil.RsltUnit<Rslt>) {
         OneDriveApi.SilentSignIn(context, src_id!!, callBack)
     }
 
@@ -251,7 +251,7 @@ class OneDriveFile: BaseFile {
         else Rslt.err("No thumbnail found $path")
     }
 
-    override fun getBuffData(): Any? {
+    override val buffData: Any? get() {
         val data = HashMap<String, Any?>()
         data["name"] = name as String
         data["path"] = path

@@ -450,8 +450,8 @@ class AllSync(context: Context) : BaseProcess(context) {
 
         val histData = sync_h.getAsMap(histKey)
 
-        var old_src_state: HashMap<String, Any?>? = null
-        var old_dest_state: HashMap<String, Any?>? = null
+        var old_src_state: HashMap<String, Any>? = null
+        var old_dest_state: HashMap<String, Any>? = null
 
         if (histData != null) {
             old_src_state = Util.getMap(histData, "src")
@@ -704,7 +704,7 @@ class AllSync(context: Context) : BaseProcess(context) {
 
         // Only a staged copy inside the cache dir is removed. A file returned from elsewhere is
         // left in place.
-        if (file.parentFile == Appl.getCacheDir()) {
+        if (file.parentFile == Appl.cacheDir) {
             file.delete()
         }
         return rslt

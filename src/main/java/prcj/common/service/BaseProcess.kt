@@ -37,7 +37,7 @@ abstract class BaseProcess(var context: Context): Runnable {
         }
 
         // Without a saved "sync_setting", wifi and mobile are allowed and roaming is not.
-        val settings = getDb(context).getCtrl().getAsMap("sync_setting")?:
+        val settings = getDb(context).ctrl.getAsMap("sync_setting")?:
         hashMapOf<String, Any?>("wifi" to true, "mobile" to true)
 
         val wifiAllowed = Util.getBool(settings, "wifi")

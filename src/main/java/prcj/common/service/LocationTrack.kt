@@ -42,7 +42,7 @@ class LocationTrack(context: Context): BaseProcess(context), LocationListener {
         }
     }
 
-    override fun onLocationChanged(location: Location?) {
+    override fun onLocationChanged(location: Location) {
         try {
             val db = getDb(context)
             if (location == null) return
@@ -56,7 +56,7 @@ class LocationTrack(context: Context): BaseProcess(context), LocationListener {
             var data: HashMap<String, Any?>
 
             if (rs.size > 0) {
-                data = Buff.parseAsMap(rs[0][1] as String)
+                data = Buff.parse(rs[0][1] as String) as HashMap<String, Any?>
                 var latitude = (data["latitude"] as Number).toDouble()
                 var longitude = (data["longitude"] as Number).toDouble()
                 // ts_2 is the last time the stored point was seen again; ts_1 is when it was first
@@ -76,7 +76,7 @@ class LocationTrack(context: Context): BaseProcess(context), LocationListener {
                     data = hashMapOf("ts_1" to ts_curr, "latitude" to newLatitude, "longitude" to newLongitude)
 
                     // only on new area
-                    var addresses = Geocoder(context, Locale.getDefault()).getFromLocation(location.latitude, location.longitude, 1)
+                    var addresses = Geocoder(context, Locale.getDefault()).getFromLocation(location.latitude, location.longitude, 1)!!
                     if (addresses.size > 0) {
                         val addr = ArrayList<String>()
                         val address = addresses[0]
@@ -107,7 +107,7 @@ class LocationTrack(context: Context): BaseProcess(context), LocationListener {
                 data = hashMapOf("ts_1" to ts_curr, "latitude" to newLatitude, "longitude" to newLongitude)
 
                 // only on new area
-                var addresses: MutableList<Address> = Geocoder(context, Locale.getDefault()).getFromLocation(location.latitude, location.longitude, 1)
+                var addresses: MutableList<Address> = Geocoder(context, Locale.getDefault()).getFromLocation(location.latitude, location.longitude, 1)!!
                 if (addresses.size > 0) {
                     val addr = ArrayList<String>()
                     val address = addresses[0]

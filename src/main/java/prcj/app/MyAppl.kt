@@ -1,0 +1,5 @@
+package prcj.app
+
+import prcj.common.Appl
+
+class MyAppl : Appl()

@@ -1,0 +1,5 @@
+package prcj.app
+
+import prcj.common.MainActivity
+
+class MyMainActivity : MainActivity()

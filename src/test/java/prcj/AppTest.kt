@@ -1,0 +1,110 @@
+package prcj
+
+import android.content.Intent
+import android.os.Looper
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowLog
+import prcj.app.MyMainActivity
+import prcj.common.ActivityResult
+import prcj.common.Appl
+import prcj.common.Buff
+import prcj.common.MainActivity
+import prcj.common.getDb
+import java.io.File
+
+/**
+ * Runs the app as Android would (the manifest's Application, then MyMainActivity) and calls its
+ * plugs the way the page does.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    val app: Appl get() = RuntimeEnvironment.getApplication() as Appl
+    lateinit var controller: ActivityController<MyMainActivity>
+    val main: MyMainActivity get() = controller.get()
+
+    fun start(intent: Intent? = null): MyMainActivity {
+        controller = Robolectric.buildActivity(MyMainActivity::class.java, intent).setup()
+        return main
+    }
+
+    // config.json over the built-in config; the built-in key is added unless given
+    fun config(vararg values: Pair<String, Any>) {
+        val json = JSONObject(mapOf("key" to Appl.key) + values)
+        File(app.getExternalFilesDir("config"), "config.json").writeText(json.toString())
+        Appl.config.clear()
+        app.readConfig()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    // Native_Main.call with the argument as the page sends it; the answer as the page reads it
+    fun call(plug: String, method: String, arg: Any? = null, activity: MainActivity = main): Map<*, *> =
+        Buff.parse(activity.call(plug, method, Buff.bytify(arg))) as Map<*, *>
+
+    private var deferSeq = 0
+
+    // Native_Main.callDefer, then the answer handed on through resolve
+    fun callDefer(plug: String, method: String, arg: Any? = null, activity: MainActivity = main, wait: Long = 10000): Map<*, *> {
+        val deferId = "d" + ++deferSeq
+        val started = Buff.parse(activity.callDefer(deferId, plug, method, Buff.bytify(arg))) as Map<*, *>
+        assertEquals(started.toString(), 0L, started["rc"])
+        return resolved(deferId, activity, wait)!!
+    }
+
+    fun resolved(deferId: String, activity: MainActivity = main, wait: Long = 10000): Map<*, *>? {
+        val end = System.currentTimeMillis() + wait
+        while (true) {
+            idle()
+            activity.getResolveData(deferId)?.let {
+                assertTrue(shadowOf(activity.mDailogWebView ?: activity.mWebView).lastLoadedUrl.contains("callBack.resolve('$deferId')"))
+                return Buff.parse(it) as Map<*, *>
+            }
+            if (System.currentTimeMillis() > end) return null
+            Thread.sleep(10)
+        }
+    }
+
+    fun ok(answer: Map<*, *>): Any? {
+        assertEquals(answer.toString(), 0L, answer["rc"])
+        return answer["data"]
+    }
+
+    fun logged(text: String) = ShadowLog.getLogs().any { it.msg.contains(text) }
+
+    // The app's statics outlive one test in Robolectric's sandbox
+    @After
+    fun resetApp() {
+        getDb(app).close()
+        File(app.getExternalFilesDir("config"), "config.json").delete()
+        Appl.config.clear()
+        app.readConfig()
+        Appl.debug = false
+        Appl.srv_url = null
+        Appl.www_folder = null
+        Appl.dropbox_resource = false
+        Appl.bg_schedule = false
+        Appl.bg_drive_sync = false
+        Appl.bg_photo_share_sync = false
+        Appl.bg_photo_compress = false
+        Appl.bg_location_track = false
+        Appl.revoke_access = false
+        Appl.job_scheduled = false
+        Appl.email = null
+        Appl.idToken = null
+        Appl.webClientId = null
+        Appl.dropboxAppKey = null
+        Appl.domainUriPrefix = null
+        Appl.oneDriveClientId = null
+        ActivityResult.activityResultMap.clear()
+        ActivityResult.onResumeActivityResult = null
+    }
+}

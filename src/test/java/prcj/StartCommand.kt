@@ -1,0 +1,51 @@
+package prcj
+
+import org.json.JSONArray
+import org.json.JSONObject
+import org.json.JSONTokener
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import prcj.common.Appl
+import prcj.common.Buff
+import java.io.File
+
+/**
+ * The README's start command (./start): starts the app, prints the page that the WebView loaded
+ * and plugsData(), then makes each PLUG METHOD JSON call as the page would and prints the answer.
+ * Left out of the normal test run.
+ */
+class StartCommand : AppTest() {
+    private fun value(json: Any?): Any? = when (json) {
+        JSONObject.NULL -> null
+        is JSONObject -> json.keys().asSequence().associateWithTo(HashMap()) { value(json.get(it)) }
+        is JSONArray -> (0 until json.length()).mapTo(ArrayList()) { value(json.get(it)) }
+        is Int -> json.toLong()
+        else -> json
+    }
+
+    @Test
+    fun run() {
+        var args = File(System.getProperty("start.args")).readText().split('\u0000').dropLast(1)
+        if (args.firstOrNull() == "--config") {
+            File(app.getExternalFilesDir("config"), "config.json").writeText(File(args[1]).readText())
+            app.readConfig()
+            args = args.drop(2)
+        }
+        start()
+        idle()
+        println("page: " + shadowOf(main.mWebView).lastLoadedUrl)
+        val plugs = Buff.parse(main.plugsData()) as Map<*, *>
+        println("plugs: $plugs")
+        for ((n, triple) in args.chunked(3).withIndex()) {
+            val (plug, method, json) = triple + List(3 - triple.size) { "null" }
+            val arg = value(JSONTokener(json).nextValue())
+            val deferred = ((plugs[plug] as Map<*, *>?)?.get("deferMethods") as List<*>?)?.contains(method) == true
+            val answer = if (deferred) {
+                val started = Buff.parse(main.callDefer("s$n", plug, method, Buff.bytify(arg))) as Map<*, *>
+                if (started["rc"] == 0L) resolved("s$n", wait = 60000) ?: "no answer in 60 s" else started
+            } else Buff.parse(main.call(plug, method, Buff.bytify(arg)))
+            println("$plug.$method: $answer")
+        }
+        println("config: " + Appl.config)
+    }
+}
