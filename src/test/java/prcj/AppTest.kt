@@ -2,6 +2,7 @@ package prcj
 
 import android.content.Intent
 import android.os.Looper
+import androidx.core.content.FileProvider
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -106,5 +107,7 @@ abstract class AppTest {
         Appl.oneDriveClientId = null
         ActivityResult.activityResultMap.clear()
         ActivityResult.onResumeActivityResult = null
+        // FileProvider keeps the folders of the first app it served; each test has its own
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 }

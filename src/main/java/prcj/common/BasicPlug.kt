@@ -612,6 +612,7 @@ class BasicPlug : BasePlug() {
             override fun onDateSet(view: android.widget.DatePicker?, selYear: Int, selMonth: Int, selDay: Int) {
                 val picked = Calendar.getInstance()
                 picked.set(selYear, selMonth, selDay, hour, minute, 0)
+                picked.set(Calendar.MILLISECOND, 0)
                 if (withTime) {
                     TimePickerDialog(main, { _, selHour, selMinute ->
                         picked.set(Calendar.HOUR_OF_DAY, selHour)
