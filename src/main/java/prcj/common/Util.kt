@@ -176,9 +176,14 @@ object Util {
         MediaScannerConnection.scanFile(context, arrayOf(path), null, null)
     }
 
+    // The media store may refuse: the row can be gone or belong to another app
     fun mediaScanDelete(context: Context, path: String) {
-        context.contentResolver.delete(MediaStore.Files.getContentUri("external"),
-            MediaStore.MediaColumns.DATA + " = ?", arrayOf(path))
+        try {
+            context.contentResolver.delete(MediaStore.Files.getContentUri("external"),
+                MediaStore.MediaColumns.DATA + " = ?", arrayOf(path))
+        } catch (ex: Throwable) {
+            log(ex.message)
+        }
     }
 
     fun GetNetworkInfo(context: Context): HashMap<String, Any?> {
