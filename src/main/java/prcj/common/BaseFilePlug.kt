@@ -69,7 +69,7 @@ open class BaseFilePlug : prcj.common.BasePlug() {
           })
     if (rslt.rc != 0) return rslt
     
-    val tempFile = File(prcj.common.Appl.cacheDir, "DownloadTempFile").path
+    val tempFile = (rslt.data as File).path
     val rslt2 = prcj.common.DocFile.copyFile(main, tempFile, outFile, false)
     File(outFile).setLastModified(file.modifiedTime)
 

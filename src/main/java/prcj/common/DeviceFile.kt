@@ -145,6 +145,7 @@ class DeviceFile : BaseFile {
 
     override fun setApi() {
         this.file = File(this.path)
+        setVals()
     }
 
     override fun upload(inFile: File, progressListener: ProgressListener): Rslt {
@@ -159,7 +160,9 @@ class DeviceFile : BaseFile {
             }
             val outStream = outRslt.data as OutputStream
 
-            inStream.copyTo(outStream)
+            inStream.copyTo(ProgressOutputStream(outStream, object : ProgressOutputStream.Monitor {
+                override fun done(len: Long) = progressListener.onProgress(len, (100 * len / inFile.length()).toInt())
+            }))
 
             // The media scan makes the new file visible to other apps' media queries.
             Util.mediaScan(context!!, file.absolutePath)

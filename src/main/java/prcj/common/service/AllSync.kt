@@ -97,6 +97,7 @@ class AllSync(context: Context) : BaseProcess(context) {
         this.db = context.db;
         this.sync_q = db.getTbl("sync_q");
         this.sync_h = db.getTbl("sync_h");
+        db.getTbl("sync_item_q")
 
         // sign in to Drive or OneDrive sources before syncing
         val signInData = HashMap<String, Any?>()

@@ -39,7 +39,8 @@ class MediaCompress(context: Context) : BaseProcess(context) {
     private fun processCompressQueue(qid: String) {
         val db = context.db
         val qTbl = db.getTbl("photo_compress_q")
-        val doneTbl = db.getTbl("photo_compress_h")
+        // History rows carry their queue id in a column of their own
+        val doneTbl = db.tbl("photo_compress_h", arrayOf("qid"))
         // The millis value is truncated to Int so it can serve as the notification id. Reusing it
         // across files makes each progress update replace the previous notification.
         val nId = System.currentTimeMillis().toInt()
