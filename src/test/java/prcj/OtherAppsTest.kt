@@ -111,12 +111,14 @@ class OtherAppsTest : AppTest() {
         ok(call("BasicPlug", "OpenSuiteApp", params))
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(AppSuiteActivity::class.java.name, intent.component!!.className)
-        val suite = Robolectric.buildActivity(AppSuiteActivity::class.java, intent).setup().get()
+        val suiteController = Robolectric.buildActivity(AppSuiteActivity::class.java, intent).setup()
+        val suite = suiteController.get()
         assertEquals("file:///android_asset/main.html#suite", shadowOf(suite.mWebView).lastLoadedUrl)
         assertEquals("db_7", suite.appSuiteDb!!.databaseName)
         assertEquals(suite.appSuiteDb, (shadowOf(suite.mWebView).getJavascriptInterface("Native_Db") as DbNative).db)
         val build = ok(call("BasicPlug", "BuildConfig", activity = suite)) as Map<*, *>
         assertEquals(7L, (build["appSuiteParams"] as Map<*, *>)["appSuiteId"])
+        suiteController.destroy()
     }
 
     @Test

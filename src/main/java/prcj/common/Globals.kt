@@ -29,7 +29,7 @@ fun getMain(context: Context): MainActivity? = getAppl(context).currActivity as?
 // On-screen message while the app shows, an Android toast otherwise
 fun Context.toast(msg: String?) {
     val main = getMain(this)
-    if (main != null) toast(main, msg ?: "") else actualToast(this, msg)
+    if (main != null) toast(main, msg ?: "") else actualToast(this, msg ?: "")
 }
 
 // typ 1 is an info message that goes by itself, 3 an error message
@@ -37,6 +37,6 @@ fun toast(main: MainActivity, msg: String, typ: Int = 1) = main.showError(msg, t
 
 fun showError(main: MainActivity, msg: String) = main.showError(msg, 3)
 
-fun actualToast(context: Context, msg: String?) {
+fun actualToast(context: Context, msg: String) {
     Handler(Looper.getMainLooper()).post { Toast.makeText(context, msg, Toast.LENGTH_LONG).show() }
 }

@@ -73,7 +73,8 @@ class OneDriveApi {
 
         /**
          * Every outcome of the silent request is reported through callBack exactly once: success
-         * after the token is saved, failure with the exception, or a "Cancelled" error.
+         * after the token is saved, an error for an account that is not signed in, failure with
+         * the exception, or a "Cancelled" error.
          */
         fun SilentSignIn(context: Context, email: String, callBack: JUtil.RsltUnit<in Rslt>) {
 
@@ -90,9 +91,8 @@ class OneDriveApi {
                 }
             }
             val scopes = arrayOf("https://graph.microsoft.com/Files.ReadWrite")
-            // If no cached account has this email, the non-null assertion throws here rather than
-            // reporting through the callback.
-            app.acquireTokenSilentAsync(scopes, account!!, object : AuthenticationCallback {
+            if (account == null) return callBack.done(Rslt.err("No OneDrive account $email"))
+            app.acquireTokenSilentAsync(scopes, account, object : AuthenticationCallback {
                 override fun onSuccess(res: AuthenticationResult) {
                     saveAuth(context, res)
                     callBack.done(Rslt.ok())
