@@ -3,15 +3,19 @@ package prcj
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
+import android.app.Service
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import prcj.common.Appl
 import prcj.common.Buff
 import java.io.File
 
 /**
  * The README's start command (./start): starts the app, prints the page that the WebView loaded
- * and plugsData(), then makes each PLUG METHOD JSON call as the page would and prints the answer.
+ * and plugsData(), then makes each PLUG METHOD JSON call as the page would and prints the answer,
+ * the services the call started (which it then runs, as Android would) and the app's log lines.
  * Left out of the normal test run.
  */
 class StartCommand : AppTest() {
@@ -21,6 +25,20 @@ class StartCommand : AppTest() {
         is JSONArray -> (0 until json.length()).mapTo(ArrayList()) { value(json.get(it)) }
         is Int -> json.toLong()
         else -> json
+    }
+
+    private var logs = 0
+
+    // Android's part for the services that a call starts (ServiceCommand starts its own on a thread)
+    private fun startedServices() {
+        Thread.sleep(300)
+        idle()
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            println("  service: ${intent.component!!.className} data=${intent.getStringExtra("data")?.let { Buff.parse(it) }}")
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent).create().startCommand(0, 1)
+        }
     }
 
     @Test
@@ -36,6 +54,7 @@ class StartCommand : AppTest() {
         println("page: " + shadowOf(main.mWebView).lastLoadedUrl)
         val plugs = Buff.parse(main.plugsData()) as Map<*, *>
         println("plugs: $plugs")
+        logs = ShadowLog.getLogsForTag("prcj").size
         for ((n, triple) in args.chunked(3).withIndex()) {
             val (plug, method, json) = triple + List(3 - triple.size) { "null" }
             val arg = value(JSONTokener(json).nextValue())
@@ -45,6 +64,9 @@ class StartCommand : AppTest() {
                 if (started["rc"] == 0L) resolved("s$n", wait = 60000) ?: "no answer in 60 s" else started
             } else Buff.parse(main.call(plug, method, Buff.bytify(arg)))
             println("$plug.$method: $answer")
+            startedServices()
+            for (log in ShadowLog.getLogsForTag("prcj").drop(logs)) println("  log: " + log.msg.lineSequence().first())
+            logs = ShadowLog.getLogsForTag("prcj").size
         }
         println("config: " + Appl.config)
     }
