@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.provider.MediaStore
+import android.util.LongSparseArray
 import android.webkit.WebResourceRequest
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -17,6 +18,7 @@ import prcj.common.Appl
 import prcj.common.Buff
 import prcj.common.DocFile
 import prcj.common.FileType
+import prcj.common.Gallery
 import prcj.common.Web
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -49,8 +51,9 @@ class GalleryTest : AppTest() {
             app1 + main.copyOfRange(2, main.size)
     }
 
-    private fun media(name: String, folder: String, mime: String, bytes: ByteArray?, parent: Long? = null): Pair<Long, File> {
+    private fun media(name: String, folder: String, mime: String, bytes: ByteArray?, parent: Long? = null, imageId: Long? = null): Pair<Long, File> {
         val values = ContentValues()
+        imageId?.let { values.put(MediaStore.Images.Thumbnails.IMAGE_ID, it) }
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name)
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder)
         values.put(MediaStore.MediaColumns.MIME_TYPE, mime)
@@ -71,7 +74,10 @@ class GalleryTest : AppTest() {
         start()
         val (cameraId, camera) = media("Camera", "DCIM/", "application/octet-stream", null)
         val (_, nested) = media("Trip", "DCIM/${camera.name}/", "application/octet-stream", null, cameraId)
-        media("photo.jpg", "DCIM/${camera.name}/", "image/jpeg", jpeg(8, 8), cameraId)
+        val (photoId, photo) = media("photo.jpg", "DCIM/${camera.name}/", "image/jpeg", jpeg(8, 8), cameraId)
+        // the media store's own thumbnail of the photo
+        val (_, thumb) = media("thumb.jpg", "DCIM/.thumbnails/", "image/jpeg", jpeg(2, 2), imageId = photoId)
+        Gallery::class.java.getDeclaredField("thumbData").apply { isAccessible = true }.set(null, LongSparseArray<String>())
         media("clip.mp4", "DCIM/${camera.name}/", "video/mp4", byteArrayOf(1), cameraId)
         media("song.mp3", "DCIM/${camera.name}/", "audio/mpeg", byteArrayOf(1), cameraId)
         media("notes.txt", "DCIM/${camera.name}/", "text/plain", byteArrayOf(1), cameraId)
@@ -80,8 +86,9 @@ class GalleryTest : AppTest() {
         assertEquals(setOf("photo", "clip", "song", "notes", "Trip"), names(call("GalleryPlug", "FileList", listOf(camera.path, null))))
         assertEquals(setOf("photo", "Trip"), names(call("GalleryPlug", "FileList", listOf(camera.path, "IF"))))
         assertEquals(setOf("clip", "song", "notes"), names(call("GalleryPlug", "FileList", listOf(camera.path, "VAO"))))
-        val photo = (ok(call("GalleryPlug", "FileList", listOf(camera.path, "I"))) as List<*>).single() as Map<*, *>
-        assertEquals(FileType.Image.value.toLong(), photo["fileType"])
+        val listed = (ok(call("GalleryPlug", "FileList", listOf(camera.path, "I"))) as List<*>).single() as Map<*, *>
+        assertEquals(FileType.Image.value.toLong(), listed["fileType"])
+        assertEquals(thumb.path, ok(call("GalleryPlug", "GetThumbnailUrl", listOf(photo.path, "none"))))
         val unknown = call("GalleryPlug", "FileList", listOf("/no/such", ""))
         assertEquals(-1L to "Entry not found for /no/such", unknown["rc"] to unknown["msg"])
 
