@@ -63,9 +63,8 @@ class StartTest : AppTest() {
         zip("svg.zip").writeText("s")
         start()
         assertEquals("file:///android_asset/main.html", page())
-        assertEquals("var a = 1", net.lingala.zip4j.ZipFile(zip("www.zip")).fileHeaders.single().let {
-            net.lingala.zip4j.ZipFile(zip("www.zip")).getInputStream(it).reader().readText()
-        })
+        val www = net.lingala.zip4j.ZipFile(zip("www.zip"))
+        assertEquals("var a = 1", www.getInputStream(www.fileHeaders.single()).reader().readText())
     }
 
     @Test
