@@ -31,8 +31,7 @@ class AllSyncTest : AppTest() {
     private fun receive(vararg data: Pair<String, Any?>) {
         val before = runs()
         AllSync.onReceive(app, hashMapOf(*data))
-        val end = System.currentTimeMillis() + 10000
-        while (runs() == before && System.currentTimeMillis() < end) Thread.sleep(10)
+        waitFor { runs() > before }
     }
 
     private fun tree(folder: File) = folder.walk().filter { it.isFile }.associate { it.relativeTo(folder).path to it.readText() }

@@ -62,14 +62,18 @@ abstract class AppTest {
     }
 
     fun resolved(deferId: String, activity: MainActivity = main, wait: Long = 10000): Map<*, *>? {
+        var data: String? = null
+        waitFor(wait) { activity.getResolveData(deferId).also { data = it } != null }
+        assertTrue(data == null || shadowOf(activity.mDailogWebView ?: activity.mWebView).lastLoadedUrl.contains("callBack.resolve('$deferId')"))
+        return data?.let { Buff.parse(it) as Map<*, *> }
+    }
+
+    // Work on other threads, and what they post to the main thread, until done() or wait ms
+    fun waitFor(wait: Long = 10000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + wait
         while (true) {
             idle()
-            activity.getResolveData(deferId)?.let {
-                assertTrue(shadowOf(activity.mDailogWebView ?: activity.mWebView).lastLoadedUrl.contains("callBack.resolve('$deferId')"))
-                return Buff.parse(it) as Map<*, *>
-            }
-            if (System.currentTimeMillis() > end) return null
+            if (done() || System.currentTimeMillis() > end) return
             Thread.sleep(10)
         }
     }

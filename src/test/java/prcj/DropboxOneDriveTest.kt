@@ -90,9 +90,8 @@ class DropboxOneDriveTest : AppTest() {
             "src_folder" to hashMapOf("src_type" to FileSrcType.Drive.value, "src_id" to "d@example.com", "path" to "/"),
             "dest_folder" to hashMapOf("src_type" to 1, "path" to local.path)))
         Thread(prcj.common.service.AllSync(app)).apply { start(); join() }
-        val end = System.currentTimeMillis() + 10000
         // the Drive sign-in answers on the main thread
-        while (!logged("AllSyn doProcess finally") && System.currentTimeMillis() < end) idle().also { Thread.sleep(10) }
+        waitFor { logged("AllSyn doProcess finally") }
         assertTrue(logged("No OneDrive account c@example.com"))
         assertTrue(logged("ApiException: 4"))
         assertTrue(logged("AllSyn doProcess starting"))

@@ -157,8 +157,7 @@ class OtherAppsTest : AppTest() {
     fun serviceCommandStartsTheService() {
         start()
         ok(call("BasicPlug", "ServiceCommand", mapOf("target" to "AllSync")))
-        val end = System.currentTimeMillis() + 5000
-        while (shadowOf(app).peekNextStartedService() == null && System.currentTimeMillis() < end) Thread.sleep(10)
+        waitFor { shadowOf(app).peekNextStartedService() != null }
         val service = shadowOf(app).nextStartedService
         assertEquals(BackgroundService::class.java.name, service.component!!.className)
         assertEquals(mapOf("target" to "AllSync"), Buff.parse(service.getStringExtra("data")!!))

@@ -112,12 +112,13 @@ object Util {
 
     fun fileSizeStr(size: Long): String {
         if (size < 1024) return "$size B"
-        var value = size.toDouble()
-        for (unit in arrayOf("KB", "MB", "GB")) {
+        var value = size / 1024.0
+        var unit = 0
+        while (value >= 1024 && unit < 2) {
             value /= 1024
-            if (value < 1024 || unit == "GB") return String.format("%.1f %s", value, unit)
+            unit++
         }
-        return "$size B"
+        return String.format("%.1f %s", value, arrayOf("KB", "MB", "GB")[unit])
     }
 
     // JPEG thumbnail bytes of an image or a video
