@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowLog
 import prcj.common.Appl
 import prcj.common.Buff
 import java.io.File
+import java.lang.reflect.InvocationTargetException
 
 /**
  * The README's start command (./start): starts the app, prints the page that the WebView loaded
@@ -41,6 +42,17 @@ class StartCommand : AppTest() {
         }
     }
 
+    // Native_Db METHOD [args]: a value that is no text (a row's data, query parameters) goes as
+    // Buff.stringify text, as the page sends it; a text answer is read back the same way
+    private fun nativeDb(method: String, args: List<*>): Any? {
+        val db = shadowOf(main.mWebView).getJavascriptInterface("Native_Db")
+        val parms = args.map { if (it == null || it is String) it else Buff.stringify(it) }
+        val answer = try {
+            db.javaClass.methods.first { it.name == method && it.parameterCount == parms.size }.invoke(db, *parms.toTypedArray())
+        } catch (e: InvocationTargetException) { return "error: ${e.cause}" }
+        return if (answer is String) Buff.parse(answer) else answer
+    }
+
     @Test
     fun run() {
         var args = File(System.getProperty("start.args")).readText().split('\u0000').dropLast(1)
@@ -59,14 +71,15 @@ class StartCommand : AppTest() {
             val (plug, method, json) = triple + List(3 - triple.size) { "null" }
             val arg = value(JSONTokener(json).nextValue())
             val deferred = ((plugs[plug] as Map<*, *>?)?.get("deferMethods") as List<*>?)?.contains(method) == true
-            val answer = if (deferred) {
+            val answer = if (plug == "Native_Db") nativeDb(method, arg as List<*>) else if (deferred) {
                 val started = Buff.parse(main.callDefer("s$n", plug, method, Buff.bytify(arg))) as Map<*, *>
                 if (started["rc"] == 0L) resolved("s$n", wait = 60000) ?: "no answer in 60 s" else started
             } else Buff.parse(main.call(plug, method, Buff.bytify(arg)))
             println("$plug.$method: $answer")
             startedServices()
-            for (log in ShadowLog.getLogsForTag("prcj").drop(logs)) println("  log: " + log.msg.lineSequence().first())
-            logs = ShadowLog.getLogsForTag("prcj").size
+            val lines = ShadowLog.getLogsForTag("prcj")
+            for (log in lines.drop(logs)) println("  log: " + log.msg.lineSequence().first())
+            logs = lines.size
         }
         println("config: " + Appl.config)
     }
