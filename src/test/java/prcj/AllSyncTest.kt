@@ -1,15 +1,19 @@
 package prcj
 
+import android.accounts.Account
+import android.accounts.AccountManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import prcj.common.FileSrcType
 import prcj.common.getDb
 import prcj.common.service.AllSync
 import java.io.File
 
-// AllSync between two folders of the device
+// AllSync between two folders of the device, and between the device and Drive or OneDrive
 class AllSyncTest : AppTest() {
     private val a by lazy { File(app.filesDir, "a").apply { mkdirs() } }
     private val b by lazy { File(app.filesDir, "b").apply { mkdirs() } }
@@ -123,6 +127,39 @@ class AllSyncTest : AppTest() {
         assertEquals(mapOf("x.txt" to "x"), tree(b))
         assertTrue(db.exists("sync_h", "q1/x.txt"))
         assertFalse(db.exists("sync_h", "q2/x.txt"))
+    }
+
+    // copy up to Drive and to OneDrive, a change copied again, then mirror down from each
+    @Test
+    fun cloudSources() {
+        val cloud = cloud()
+        config("onedriveAppKey" to "od1")
+        for (type in listOf("com.google", "com.microsoft.workaccount")) shadowOf(AccountManager.get(app)).addAccount(Account("a@example.com", type))
+        write(File(a, "sub/y.txt"), "y")
+        fun run(qid: String, type: String, src: HashMap<String, *>, dest: HashMap<String, *>) {
+            db.getTbl("sync_q").put(qid, hashMapOf("sync_type" to type, "src_folder" to src, "dest_folder" to dest, "bg_sync" to true))
+            val before = runs()
+            sync()
+            // the run goes on after the sign-ins, on a thread of its own
+            waitFor { runs() > before }
+            db.del("sync_q", qid)
+        }
+        for ((src_type, root, folder) in listOf(Triple(FileSrcType.Drive, "root", "drive"), Triple(FileSrcType.OneDrive, "/", "graph"))) {
+            val remote = hashMapOf("src_type" to src_type.value, "src_id" to "a@example.com", "path" to root)
+            val items = File(cloud, folder)
+            write(File(a, "x.txt"), "x")
+            run("up$folder", AllSync.copy, device(a), remote)
+            assertEquals(tree(a), tree(items))
+            write(File(a, "x.txt"), "changed", 1_800_000_000_000)
+            run("up$folder", AllSync.copy, device(a), remote)
+            assertEquals("changed", File(items, "x.txt").readText())
+
+            val down = File(app.filesDir, "down$folder")
+            write(File(down, "stale.txt"), "s")
+            write(File(items, "sub/new.txt"), "n")
+            run("down$folder", AllSync.mirror, remote, device(down))
+            assertEquals(tree(items), tree(down))
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package prcj
 
 import android.content.Intent
+import cloud.CloudServer
 import android.os.Looper
 import androidx.core.content.FileProvider
 import org.json.JSONObject
@@ -20,6 +21,8 @@ import prcj.common.Appl
 import prcj.common.Buff
 import prcj.common.MainActivity
 import prcj.common.getDb
+import prcj.googledrive.GooglRestApi
+import prcj.onedrive.OneDriveApi
 import java.io.File
 
 /**
@@ -46,6 +49,9 @@ abstract class AppTest {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    // The Drive and Graph stand-in server (stubs/cloud), keeping its items in this test's folder
+    fun cloud(): File = File(app.filesDir, "cloud").also { CloudServer.start(it) }
 
     // Native_Main.call with the argument as the page sends it; the answer as the page reads it
     fun call(plug: String, method: String, arg: Any? = null, activity: MainActivity = main): Map<*, *> =
@@ -109,6 +115,8 @@ abstract class AppTest {
         Appl.dropboxAppKey = null
         Appl.domainUriPrefix = null
         Appl.oneDriveClientId = null
+        OneDriveApi.instances.clear()
+        (GooglRestApi::class.java.getDeclaredField("instances").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         ActivityResult.activityResultMap.clear()
         ActivityResult.onResumeActivityResult = null
         // FileProvider keeps the folders of the first app it served; each test has its own

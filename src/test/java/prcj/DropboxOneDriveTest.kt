@@ -2,8 +2,11 @@ package prcj
 
 import android.accounts.Account
 import android.accounts.AccountManager
+import android.widget.TextView
 import com.microsoft.identity.client.PublicClientApplication
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -14,12 +17,15 @@ import prcj.common.Appl
 import prcj.common.BaseFile
 import prcj.common.Buff
 import prcj.common.FileSrcType
+import prcj.common.Util
 import prcj.common.getDb
 import prcj.dropbox.DropboxApi
 import prcj.onedrive.OneDriveApi
+import java.awt.image.BufferedImage
 import java.util.Date
+import javax.imageio.ImageIO
 
-// Dropbox and OneDrive up to their servers, which cannot be reached from here
+// Dropbox up to its servers, which cannot be reached from here; OneDrive on the stand-in server (stubs/cloud)
 class DropboxOneDriveTest : AppTest() {
     @Test
     fun dropboxSignInNeedsTheAppsScheme() {
@@ -44,6 +50,8 @@ class DropboxOneDriveTest : AppTest() {
         val error = runCatching { DropboxApi.getDropboxApi(app, "a@example.com") }.exceptionOrNull()!!
         assertEquals("No data for access_token a@example.com", error.message)
         assertEquals("b@example.com", DropboxApi.getDropboxApi(app, "b@example.com").email)
+        val answer = call("BaseFilePlug", "FileList", mapOf("src_type" to FileSrcType.Dropbox.value, "src_id" to "a@example.com", "path" to "/"))
+        assertTrue(answer["msg"].toString().contains("DropboxApi"))
 
         assertEquals(-1L, call("DropboxResourcePlug", "LoadResources")["rc"])
         assertEquals(-1L, callDefer("DropboxResourcePlug", "GetTimeStamp", "www.zip")["rc"])
@@ -78,6 +86,41 @@ class DropboxOneDriveTest : AppTest() {
         OneDriveApi.instances.clear()
     }
 
+    @Test
+    fun oneDriveFilesOnTheStandInServer() {
+        val items = java.io.File(cloud(), "graph")
+        config("onedriveAppKey" to "od1")
+        start()
+        Buff.parse(main.callDefer("in", "OneDrivePlug", "SignIn", Buff.bytify(null)))
+        PublicClientApplication.chooseAccount("b@example.com")
+        ok(resolved("in")!!)
+        fun od(path: String) = hashMapOf<String, Any>("src_type" to FileSrcType.OneDrive.value, "src_id" to "b@example.com", "path" to path)
+        val docs = (ok(call("BaseFilePlug", "CreateFolder", od("/Docs"))) as Map<*, *>)["path"] as String
+        val photo = java.io.File(app.filesDir, "p.png").apply { ImageIO.write(BufferedImage(600, 300, BufferedImage.TYPE_INT_RGB), "png", this) }
+        ok(call("BaseFilePlug", "Upload", od("$docs/p.png") + ("inFile" to photo.path)))
+        assertEquals("Upload p.png " + Util.fileSizeStr(photo.length()), (main.mMessageLayout.getChildAt(0) as TextView).text)
+        assertArrayEquals(photo.readBytes(), java.io.File(items, "Docs/p.png").readBytes())
+        java.io.File(items, "Docs/more.txt").writeText("more")
+
+        val list = ok(call("BaseFilePlug", "FileList", od(docs))) as List<*>
+        assertEquals(setOf("p.png", "more.txt"), list.map { (it as Map<*, *>)["name"] }.toSet())
+        assertEquals(listOf("Docs"), (ok(call("BaseFilePlug", "FolderList", od("/"))) as List<*>).map { (it as Map<*, *>)["name"] })
+        val info = ok(call("BaseFilePlug", "FileInfo", od("$docs/more.txt"))) as Map<*, *>
+        assertEquals(4L, info["size"])
+        assertNull(ok(call("BaseFilePlug", "FileInfo", od("$docs/none.txt"))))
+        val out = java.io.File(app.filesDir, "more.out")
+        ok(call("BaseFilePlug", "Download", od(info["path"] as String) + ("outFile" to out.path)))
+        assertEquals("more" to info["modifiedTime"], out.readText() to out.lastModified())
+        val thumb = BaseFile.getThumbnailStream(main, Buff.hexify(list.first { (it as Map<*, *>)["name"] == "p.png" }))!!.readBytes()
+        assertEquals(176 to 88, ImageIO.read(thumb.inputStream()).let { it.width to it.height })
+
+        assertEquals(0, BaseFile.getFile(app, od(docs)).delete(false).rc)
+        assertTrue(java.io.File(items, "Docs/more.txt").exists())
+        ok(call("BaseFilePlug", "Delete", od(docs)))
+        assertFalse(java.io.File(items, "Docs").exists())
+    }
+
+    // accounts that are not signed in
     @Test
     fun allSyncSignsInItsCloudSourcesAndStopsWhenItCannotList() {
         config("onedriveAppKey" to "od1")

@@ -4,26 +4,33 @@ import android.accounts.Account
 import android.accounts.AccountManager
 import android.app.Activity
 import android.util.Base64
+import android.widget.TextView
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.api.client.util.DateTime
-import com.google.api.services.drive.model.File
 import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import prcj.common.Appl
+import prcj.common.BaseFile
 import prcj.common.Buff
 import prcj.common.FileSrcType
 import prcj.common.FileType
 import prcj.common.getDb
 import prcj.googledrive.DriveFile
 import prcj.googledrive.GooglRestApi
+import java.awt.image.BufferedImage
+import java.io.File
+import javax.imageio.ImageIO
+import kotlin.random.Random
 
-// Google sign-in runs on the stand-in; Drive's servers cannot be reached from here
+// Google sign-in runs on the stand-in; Drive on the stand-in server (stubs/cloud)
 class GoogleDriveTest : AppTest() {
     private fun deviceAccount(email: String) = shadowOf(AccountManager.get(app)).addAccount(Account(email, "com.google"))
 
@@ -92,33 +99,84 @@ class GoogleDriveTest : AppTest() {
         assertEquals(1_700_000_000_000, DateTime.parseRfc3339(ok(call("GoogleDrivePlug", "TimeStampToString", 1_700_000_000_000)) as String).value)
     }
 
-    @Test
-    fun driveCallsReportTheUnreachableServer() {
+    // the app started and signed in to Drive, on the stand-in server whose items are in the folder returned
+    private fun driveSignedIn(): File {
+        val items = File(cloud(), "drive")
         start()
         deviceAccount("a@example.com")
         ok(callDefer("GoogleDrivePlug", "SignIn", "a@example.com"))
-        for ((method, arg) in listOf("InitApi" to null, "Query" to listOf("a@example.com", false, "name = 'x'", "files(id)"),
-                "RetrieveById" to listOf("a@example.com", true, "id1", "id"), "PublicPermission" to listOf("a@example.com", "id1", true),
-                "RetrieveByName" to mapOf("src_id" to "a@example.com", "path" to "root/x.txt"))) {
-            val answer = call("GoogleDrivePlug", method, arg)
-            assertEquals(method, -2L, answer["rc"])
-        }
-        assertTrue(logged("UnknownHostException"))
-        for (src in listOf(FileSrcType.Drive, FileSrcType.Dropbox, FileSrcType.OneDrive)) {
-            val answer = call("BaseFilePlug", "FileList", mapOf("src_type" to src.value, "src_id" to "a@example.com", "path" to "/"))
-            assertEquals(-2L, answer["rc"])
-            assertTrue(answer["msg"] as String, (answer["msg"] as String).contains(mapOf(FileSrcType.Drive to "DriveFile", FileSrcType.Dropbox to "DropboxApi", FileSrcType.OneDrive to "OneDriveApi")[src]!!))
-        }
+        return items
+    }
+
+    private fun drive(path: String) = hashMapOf<String, Any>("src_type" to FileSrcType.Drive.value, "src_id" to "a@example.com", "path" to path)
+
+    @Test
+    fun drivePlugOnTheStandInServer() {
+        val items = driveSignedIn()
+        ok(call("GoogleDrivePlug", "InitApi"))
+        val fields = GooglRestApi.fieldSet3
+        val root = ok(call("GoogleDrivePlug", "RetrieveById", listOf("a@example.com", false, "root", fields))) as Map<*, *>
+        assertEquals(root["id"], getDb(app).getAcct("a@example.com", "")["root"])
+        File(items, "Docs").mkdirs()
+        File(items, "Docs/it's.txt").writeText("quoted")
+        File(items, "Docs/other.txt").writeText("x")
+        val folders = ok(call("GoogleDrivePlug", "Query", listOf("a@example.com", false, "mimeType = '${GooglRestApi.mimeType_Folder}' and not trashed", fields))) as List<*>
+        val docs = folders.single() as Map<*, *>
+        assertEquals("Docs" to root["id"], docs["name"] to docs["pid"])
+        val quoted = ok(call("GoogleDrivePlug", "RetrieveByName", drive("${docs["id"]}/it's.txt"))) as Map<*, *>
+        assertEquals(6L to docs["id"], quoted["size"] to quoted["pid"])
+        assertEquals("it's.txt", (ok(call("GoogleDrivePlug", "RetrieveById", listOf("a@example.com", true, quoted["id"], fields))) as Map<*, *>)["name"])
+        // a missing name, a missing id, an account that is not signed in
+        assertNull(ok(call("GoogleDrivePlug", "RetrieveByName", drive("${docs["id"]}/none.txt"))))
+        assertTrue(call("GoogleDrivePlug", "RetrieveById", listOf("a@example.com", false, "missing", fields))["msg"].toString().contains("404 Not Found"))
+        assertEquals(-2L, call("GoogleDrivePlug", "InitApi", "u@example.com")["rc"])
+
+        ok(call("GoogleDrivePlug", "PublicPermission", listOf("a@example.com", quoted["id"], true)))
+        assertTrue(logged("Permission granted"))
+        ok(call("GoogleDrivePlug", "PublicPermission", listOf("a@example.com", quoted["id"], true)))
+        assertTrue(logged("Permission already exists"))
+    }
+
+    @Test
+    fun driveFilesOnTheStandInServer() {
+        val items = driveSignedIn()
+        val docs = (ok(call("BaseFilePlug", "CreateFolder", drive("root/Docs"))) as Map<*, *>)["path"] as String
+        val big = File(app.filesDir, "big.bin").apply { writeBytes(Random(1).nextBytes(300_000)) }
+        ok(call("BaseFilePlug", "Upload", drive("$docs/big.bin") + ("inFile" to big.path)))
+        // progress after the first of two chunks
+        assertEquals("Upload big.bin 256.0 KB", (main.mMessageLayout.getChildAt(0) as TextView).text)
+        assertArrayEquals(big.readBytes(), File(items, "Docs/big.bin").readBytes())
+        val photo = File(app.filesDir, "p.png").apply { ImageIO.write(BufferedImage(600, 300, BufferedImage.TYPE_INT_RGB), "png", this) }
+        ok(call("BaseFilePlug", "Upload", drive("$docs/p.png") + ("inFile" to photo.path)))
+
+        val list = ok(call("BaseFilePlug", "FileList", drive(docs))) as List<*>
+        assertEquals(setOf("big.bin", "p.png"), list.map { (it as Map<*, *>)["name"] }.toSet())
+        assertEquals(listOf("Docs"), (ok(call("BaseFilePlug", "FolderList", drive("/"))) as List<*>).map { (it as Map<*, *>)["name"] })
+        val info = ok(call("BaseFilePlug", "FileInfo", drive("$docs/big.bin"))) as Map<*, *>
+        assertEquals(300_000L, info["size"])
+        val out = File(app.filesDir, "big.out")
+        ok(call("BaseFilePlug", "Download", drive(info["path"] as String) + ("outFile" to out.path)))
+        assertEquals(info["modifiedTime"], out.lastModified())
+        assertArrayEquals(big.readBytes(), ok(call("BaseFilePlug", "ReadFileBytes", mapOf("path" to out.path))) as ByteArray)
+        // the page's thumbnail of a listed photo, a smaller copy from its thumbnailLink
+        val thumb = BaseFile.getThumbnailStream(main, Buff.hexify(list.first { (it as Map<*, *>)["name"] == "p.png" }))!!.readBytes()
+        assertEquals(220 to 110, ImageIO.read(thumb.inputStream()).let { it.width to it.height })
+
+        // without its content a folder that has some stays
+        assertEquals(0, BaseFile.getFile(app, drive(docs)).delete(false).rc)
+        assertTrue(File(items, "Docs/big.bin").exists())
+        ok(call("BaseFilePlug", "Delete", drive(docs)))
+        assertFalse(File(items, "Docs").exists())
     }
 
     @Test
     fun driveFilesAsTheyLook() {
-        val folder = File().setId("f1").setName("Photos").setMimeType("application/vnd.google-apps.folder")
+        val folder = com.google.api.services.drive.model.File().setId("f1").setName("Photos").setMimeType("application/vnd.google-apps.folder")
             .setParents(arrayListOf("root1")).setModifiedTime(DateTime(1_700_000_000_000)).setTrashed(false)
         assertEquals(mapOf("id" to "f1", "name" to "Photos", "mimeType" to "application/vnd.google-apps.folder", "isFolder" to true,
             "pid" to "root1", "modifiedTime" to 1_700_000_000_000, "fileType" to FileType.Folder.value, "path" to "f1",
             "src_type" to FileSrcType.Drive.value, "src_id" to "a@example.com"), GooglRestApi.toMap(folder, "a@example.com"))
-        val pdf = File().setId("p1").setName("a.pdf").setMimeType("application/pdf").setSize(12)
+        val pdf = com.google.api.services.drive.model.File().setId("p1").setName("a.pdf").setMimeType("application/pdf").setSize(12)
         assertEquals(FileType.PDF.value to 12L, (GooglRestApi.toMap(pdf, "") as Map<*, *>).let { it["fileType"] to it["size"] })
 
         start()

@@ -3,7 +3,10 @@ package prcj
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
+import android.accounts.Account
+import android.accounts.AccountManager
 import android.app.Service
+import cloud.CloudServer
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -14,9 +17,11 @@ import java.io.File
 import java.lang.reflect.InvocationTargetException
 
 /**
- * The README's start command (./start): starts the app, prints the page that the WebView loaded
- * and plugsData(), then makes each PLUG METHOD JSON call as the page would and prints the answer,
- * the services the call started (which it then runs, as Android would) and the app's log lines.
+ * The README's start command (./start): puts the --account accounts on the device, starts the
+ * Drive and Graph stand-in server (stubs/cloud, items in target/cloud) and the app, prints the
+ * page that the WebView loaded and plugsData(), then makes each PLUG METHOD JSON call (or
+ * Native_Db METHOD [args]) as the page would and prints the answer, the services the call started
+ * (which it then runs, as Android would) and the app's log lines.
  * Left out of the normal test run.
  */
 class StartCommand : AppTest() {
@@ -56,11 +61,17 @@ class StartCommand : AppTest() {
     @Test
     fun run() {
         var args = File(System.getProperty("start.args")).readText().split('\u0000').dropLast(1)
-        if (args.firstOrNull() == "--config") {
-            File(app.getExternalFilesDir("config"), "config.json").writeText(File(args[1]).readText())
-            app.readConfig()
-            args = args.drop(2)
+        while (args.firstOrNull()?.startsWith("--") == true) {
+            if (args[0] == "--config") {
+                File(app.getExternalFilesDir("config"), "config.json").writeText(File(args[1]).readText())
+                app.readConfig()
+                args = args.drop(2)
+            } else {
+                shadowOf(AccountManager.get(app)).addAccount(Account(args[2], args[1]))
+                args = args.drop(3)
+            }
         }
+        CloudServer.start(File("target/cloud"))
         start()
         idle()
         println("page: " + shadowOf(main.mWebView).lastLoadedUrl)
