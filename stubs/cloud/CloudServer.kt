@@ -1,13 +1,16 @@
-// Stand-in for the servers of Google Drive (www.googleapis.com, Drive v3) and Microsoft Graph
-// (graph.microsoft.com, v1.0 drive items), which cannot be reached from here: one small HTTPS
-// server on 127.0.0.1:443 (okhttp's MockWebServer, which sends header names as written, as the
-// Graph client needs) that answers the requests prcj.googledrive and prcj.onedrive send
-// through their served clients, and no others. Items are real files and folders under
-// <folder>/drive and <folder>/graph, one tree each that every account shares; an item's id is its path
-// there, base64url-coded, so a name is unique in its folder. Drive's spaces and trash are not
-// kept: every item is in one space and none is trashed. Built with the tests and ./start only, no
-// part of the app: keystore.p12 (a self-signed certificate for both names, password changeit) and
-// hosts, named in surefire's argLine, lead the clients here.
+// Stand-in for the servers of Google Drive (www.googleapis.com, Drive v3), Microsoft Graph
+// (graph.microsoft.com, v1.0 drive items) and Dropbox (www.dropbox.com's sign-in page,
+// api.dropboxapi.com and content.dropboxapi.com, API v2), which cannot be reached from here: one
+// small HTTPS server on 127.0.0.1:443 (okhttp's MockWebServer, which sends header names as
+// written, as the Graph client needs) that answers the requests prcj.googledrive, prcj.onedrive
+// and prcj.dropbox send through their served clients, and no others. Items are real files and
+// folders under <folder>/drive, <folder>/graph and <folder>/dropbox, one tree each that every
+// account shares; an item's id is its path there, base64url-coded, so a name is unique in its
+// folder. Drive's spaces and trash are not kept: every item is in one space and none is trashed.
+// Built with the tests and ./start only, no part of the app: keystore.p12 (a self-signed
+// certificate for all five names, password changeit) and hosts, named in surefire's argLine, lead
+// the clients here; com/dropbox/core/trusted-certs.raw, a test resource, has the Dropbox client,
+// which trusts only the roots it lists, trust that certificate.
 package cloud
 
 import okhttp3.mockwebserver.Dispatcher
@@ -23,7 +26,12 @@ import java.io.File
 import java.net.InetAddress
 import java.net.URLConnection
 import java.net.URLDecoder
+import java.net.URLEncoder
+import java.nio.file.Files
+import java.nio.file.attribute.FileTime
 import java.security.KeyStore
+import java.security.MessageDigest
+import java.security.SecureRandom
 import java.time.Instant
 import java.util.Base64
 import java.util.Properties
@@ -86,16 +94,20 @@ object CloudServer {
     private var uploadCount = 0
 
     private fun handle(ex: RecordedRequest): MockResponse {
-        val graph = ex.getHeader("Host")!!.startsWith("graph.microsoft.com")
+        val host = (ex.getHeader("Host") ?: ex.getHeader(":authority"))!!.substringBefore(':') // HTTP/1.1 or HTTP/2
+        val graph = host == "graph.microsoft.com"
+        val dropbox = host.endsWith("dropboxapi.com") || host == "www.dropbox.com"
         return try {
-            val store = Store(File(System.getProperty("cloud.folder"), if (graph) "graph" else "drive").apply { mkdirs() }, graph)
+            val store = Store(File(System.getProperty("cloud.folder"), if (graph) "graph" else if (dropbox) "dropbox" else "drive").apply { mkdirs() }, graph)
             val path = ex.requestUrl!!.pathSegments.joinToString("/", "/")
             if (path.startsWith("/thumbnail/")) return thumbnail(store.file(path.substring(11)), if (graph) 176 else 220)
+            if (host == "www.dropbox.com" && path == "/1/connect") return connect(ex)
             if (ex.getHeader("Authorization")?.startsWith("Bearer ") != true)
-                throw Failure(401, "authError", "Request is missing required authentication credential.")
-            if (graph) graph(ex, store, path) else drive(ex, store, path)
+                throw Failure(401, if (dropbox) "invalid_access_token" else "authError", "Request is missing required authentication credential.")
+            if (graph) graph(ex, store, path) else if (dropbox) dropbox(ex, store, path) else drive(ex, store, path)
         } catch (e: Throwable) {
             val failure = e as? Failure ?: Failure(500, "internalError", e.toString())
+            if (dropbox) return dropboxError(failure)
             val error = if (graph) JSONObject().put("code", failure.reason).put("message", failure.message)
             else JSONObject().put("code", failure.status).put("message", failure.message)
                 .put("errors", JSONArray().put(JSONObject().put("domain", "global").put("reason", failure.reason).put("message", failure.message)))
@@ -103,7 +115,7 @@ object CloudServer {
         }
     }
 
-    private val reasons = mapOf(200 to "OK", 201 to "Created", 204 to "No Content", 206 to "Partial Content", 308 to "Resume Incomplete",
+    private val reasons = mapOf(200 to "OK", 201 to "Created", 204 to "No Content", 206 to "Partial Content", 302 to "Found", 308 to "Resume Incomplete",
         400 to "Bad Request", 401 to "Unauthorized", 403 to "Forbidden", 404 to "Not Found", 409 to "Conflict", 500 to "Internal Server Error")
 
     private fun send(status: Int, json: JSONObject? = null) =
@@ -126,10 +138,10 @@ object CloudServer {
 
     private fun time(file: File) = Instant.ofEpochMilli(file.lastModified()).toString()
 
-    // A smaller copy of an image, its longer side at most size pixels
-    private fun thumbnail(file: File, size: Int): MockResponse {
+    // A smaller copy of an image, at most width by height pixels
+    private fun thumbnail(file: File, width: Int, height: Int = width): MockResponse {
         val image = ImageIO.read(file) ?: throw Failure(404, "notFound", "No thumbnail for ${file.name}")
-        val scale = minOf(1.0, size.toDouble() / maxOf(image.width, image.height))
+        val scale = minOf(1.0, width.toDouble() / image.width, height.toDouble() / image.height)
         val thumb = BufferedImage(maxOf(1, (image.width * scale).roundToInt()), maxOf(1, (image.height * scale).roundToInt()), BufferedImage.TYPE_INT_RGB)
         thumb.createGraphics().apply { drawImage(image, 0, 0, thumb.width, thumb.height, null); dispose() }
         return send(200, ByteArrayOutputStream().also { ImageIO.write(thumb, "jpg", it) }.toByteArray(), "image/jpeg")
@@ -361,4 +373,123 @@ object CloudServer {
         for (facet in listOf("image", "video", "audio")) if (type.startsWith("$facet/")) item.put(facet, JSONObject())
         return item
     }
+
+    // ---- Dropbox API v2 ----
+
+    private val tokens = HashMap<String, String>() // each token issued at sign-in, with its account's email
+
+    // www.dropbox.com/1/connect, the page that AuthActivity has the browser open: for the account
+    // the browser is signed in as (its "account" cookie) a new token, back to the app by its
+    // db-<key> scheme; without that cookie, only the sign-in page
+    private fun connect(ex: RecordedRequest): MockResponse {
+        val params = params(ex)
+        val email = ex.getHeader("Cookie")?.split(';')?.map { it.trim() }?.firstOrNull { it.startsWith("account=") }
+            ?.let { URLDecoder.decode(it.substringAfter('='), "UTF-8") }
+            ?: return send(200, "<html><body><h1>Sign in to Dropbox</h1></body></html>".toByteArray(), "text/html; charset=utf-8")
+        val token = ByteArray(24).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
+        synchronized(tokens) { tokens[token] = email }
+        val answer = mapOf("oauth_token" to "oauth2:", "oauth_token_secret" to token,
+            "uid" to digest(email).take(8).toLong(16).toString(), "state" to (params["state"] ?: ""))
+        return send(302).setHeader("Location", "db-${params["k"]}://1/connect?" +
+            answer.entries.joinToString("&") { it.key + "=" + URLEncoder.encode(it.value, "UTF-8") })
+    }
+
+    private fun digest(email: String) = MessageDigest.getInstance("SHA-1").digest(email.toByteArray()).joinToString("") { "%02x".format(it) }
+
+    // A route's error as Dropbox sends it: "path/not_found" is {".tag": "path", "path": {".tag": "not_found"}}
+    private fun dropboxError(failure: Failure): MockResponse {
+        if (failure.status != 401 && failure.status != 409) return send(failure.status, failure.message!!.toByteArray(), "text/plain; charset=utf-8")
+        val error = failure.reason.split('/').foldRight(null as JSONObject?) { tag, inner -> JSONObject().put(".tag", tag).apply { inner?.let { put(tag, it) } } }
+        return send(failure.status, JSONObject().put("error_summary", failure.reason + "/..").put("error", error))
+    }
+
+    private fun dropbox(ex: RecordedRequest, store: Store, route: String): MockResponse {
+        if (route == "/2/users/get_current_account") {
+            val email = synchronized(tokens) { tokens[ex.getHeader("Authorization")!!.substring(7)] }
+                ?: throw Failure(401, "invalid_access_token", "Invalid access token")
+            val id = digest(email)
+            val name = email.substringBefore('@')
+            return send(200, JSONObject().put("account_id", "dbid:" + id.take(35)).put("email", email).put("email_verified", true)
+                .put("name", JSONObject().put("given_name", name).put("surname", "").put("familiar_name", name)
+                    .put("display_name", name).put("abbreviated_name", name.take(1).uppercase()))
+                .put("disabled", false).put("locale", "en").put("referral_link", "https://www.dropbox.com/referrals/" + id.take(10))
+                .put("is_paired", false).put("account_type", JSONObject().put(".tag", "basic"))
+                .put("root_info", JSONObject().put(".tag", "user").put("root_namespace_id", "1").put("home_namespace_id", "1")))
+        }
+        // the route's argument: a header on content.dropboxapi.com, the body on api.dropboxapi.com
+        val arg = ex.getHeader("Dropbox-API-Arg")?.let { JSONObject(it) } ?: body(ex)
+        val file = dropboxFile(store, arg.optString("path"))
+        fun found() = file.takeIf { it.exists() } ?: throw Failure(409, "path/not_found", "Not found: ${arg.optString("path")}")
+        return when (route) {
+            "/2/files/get_metadata" -> send(200, metadata(store, found()))
+            "/2/files/create_folder_v2" -> {
+                if (file.exists()) throw Failure(409, "path/conflict/" + if (file.isDirectory) "folder" else "file", "${file.name} exists")
+                file.mkdirs()
+                send(200, JSONObject().put("metadata", metadata(store, file)))
+            }
+            "/2/files/delete_v2" -> {
+                if (!file.exists()) throw Failure(409, "path_lookup/not_found", "Not found: ${arg.optString("path")}")
+                val deleted = metadata(store, file)
+                file.deleteRecursively()
+                send(200, JSONObject().put("metadata", deleted))
+            }
+            "/2/files/list_folder" -> listFolder(store, found(), arg.optBoolean("recursive"), 0)
+            "/2/files/list_folder/continue" -> {
+                val cursor = JSONObject(String(Base64.getUrlDecoder().decode(arg.getString("cursor"))))
+                listFolder(store, dropboxFile(store, cursor.getString("path")), cursor.getBoolean("recursive"), cursor.getInt("from"))
+            }
+            "/2/files/upload" -> {
+                if (arg.optString("mode") != "overwrite") throw Failure(400, "", "Only mode overwrite is kept here")
+                if (file.isDirectory) throw Failure(400, "", "${file.name} is a folder")
+                file.parentFile.mkdirs()
+                file.writeBytes(bytes(ex))
+                arg.optString("client_modified").ifEmpty { null }?.let { file.setLastModified(Instant.parse(it).toEpochMilli()) }
+                send(200, metadata(store, file))
+            }
+            "/2/files/download" -> {
+                if (found().isDirectory) throw Failure(409, "path/not_file", "${file.name} is a folder")
+                send(200, file.readBytes(), "application/octet-stream").setHeader("Dropbox-API-Result", header(metadata(store, file)))
+            }
+            "/2/files/get_thumbnail" -> {
+                if (!found().isFile || !ImageIO.getImageReadersBySuffix(file.extension).hasNext())
+                    throw Failure(409, "unsupported_extension", "No thumbnail for ${file.name}")
+                val (width, height) = Regex("""w(\d+)h(\d+)""").find(arg.optString("size", "w64h64"))!!.destructured
+                thumbnail(file, width.toInt(), height.toInt()).setHeader("Dropbox-API-Result", header(metadata(store, file)))
+            }
+            else -> throw Failure(400, "", "Unknown API function: $route")
+        }
+    }
+
+    // A Dropbox path ("" the root) as a file under the store, existing names matched without regard to case
+    private fun dropboxFile(store: Store, path: String) = path.split('/').filter { it.isNotEmpty() }.fold(store.dir) { dir, name ->
+        if (name == "." || name == "..") throw Failure(400, "", "Invalid path $path")
+        dir.listFiles()?.firstOrNull { it.name.equals(name, true) } ?: File(dir, name)
+    }
+
+    // One page of a folder's entries (of every folder below it too when recursive), 100 at a time
+    private fun listFolder(store: Store, folder: File, recursive: Boolean, from: Int): MockResponse {
+        if (!folder.exists()) throw Failure(409, "path/not_found", "Not found: ${folder.name}")
+        if (!folder.isDirectory) throw Failure(409, "path/not_folder", "${folder.name} is a file")
+        val all = (if (recursive) folder.walk().drop(1) else folder.listFiles()!!.asSequence()).sortedBy { it.path }.toList()
+        val to = minOf(all.size, from + 100)
+        val cursor = JSONObject().put("path", "/" + folder.relativeTo(store.dir).path).put("recursive", recursive).put("from", to)
+        return send(200, JSONObject().put("entries", JSONArray(all.subList(from, to).map { metadata(store, it) }))
+            .put("cursor", Base64.getUrlEncoder().encodeToString(cursor.toString().toByteArray())).put("has_more", to < all.size))
+    }
+
+    // A file's times in whole seconds: client_modified the one its upload gave (the file's own),
+    // server_modified when it last changed here
+    private fun metadata(store: Store, file: File): JSONObject {
+        val path = "/" + file.relativeTo(store.dir).path
+        val meta = JSONObject().put(".tag", if (file.isDirectory) "folder" else "file").put("name", file.name)
+            .put("id", "id:" + store.id(file)).put("path_lower", path.lowercase()).put("path_display", path)
+        if (file.isDirectory) return meta
+        val changed = (Files.getAttribute(file.toPath(), "unix:ctime") as FileTime).toMillis()
+        return meta.put("client_modified", Instant.ofEpochSecond(file.lastModified() / 1000).toString())
+            .put("server_modified", Instant.ofEpochSecond(changed / 1000).toString())
+            .put("rev", "%09x".format(changed)).put("size", file.length()).put("is_downloadable", true)
+    }
+
+    // JSON in a header, non-ASCII characters escaped
+    private fun header(json: JSONObject) = json.toString().map { if (it.code > 0x7e) "\\u%04x".format(it.code) else "$it" }.joinToString("")
 }

@@ -13,7 +13,7 @@ import prcj.common.getDb
 import prcj.common.service.AllSync
 import java.io.File
 
-// AllSync between two folders of the device, and between the device and Drive or OneDrive
+// AllSync between two folders of the device, and between the device and Drive, OneDrive or Dropbox
 class AllSyncTest : AppTest() {
     private val a by lazy { File(app.filesDir, "a").apply { mkdirs() } }
     private val b by lazy { File(app.filesDir, "b").apply { mkdirs() } }
@@ -129,12 +129,13 @@ class AllSyncTest : AppTest() {
         assertFalse(db.exists("sync_h", "q2/x.txt"))
     }
 
-    // copy up to Drive and to OneDrive, a change copied again, then mirror down from each
+    // copy up to Drive, OneDrive and Dropbox, a change copied again, then mirror down from each
     @Test
     fun cloudSources() {
         val cloud = cloud()
         config("onedriveAppKey" to "od1")
         for (type in listOf("com.google", "com.microsoft.workaccount")) shadowOf(AccountManager.get(app)).addAccount(Account("a@example.com", type))
+        db.ctrl.put("dbox_accounts", hashMapOf("a@example.com" to hashMapOf("access_token" to "t")))
         write(File(a, "sub/y.txt"), "y")
         fun run(qid: String, type: String, src: HashMap<String, *>, dest: HashMap<String, *>) {
             db.getTbl("sync_q").put(qid, hashMapOf("sync_type" to type, "src_folder" to src, "dest_folder" to dest, "bg_sync" to true))
@@ -144,7 +145,7 @@ class AllSyncTest : AppTest() {
             waitFor { runs() > before }
             db.del("sync_q", qid)
         }
-        for ((src_type, root, folder) in listOf(Triple(FileSrcType.Drive, "root", "drive"), Triple(FileSrcType.OneDrive, "/", "graph"))) {
+        for ((src_type, root, folder) in listOf(Triple(FileSrcType.Drive, "root", "drive"), Triple(FileSrcType.OneDrive, "/", "graph"), Triple(FileSrcType.Dropbox, "/", "dropbox"))) {
             val remote = hashMapOf("src_type" to src_type.value, "src_id" to "a@example.com", "path" to root)
             val items = File(cloud, folder)
             write(File(a, "x.txt"), "x")

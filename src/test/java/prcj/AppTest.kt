@@ -2,8 +2,10 @@ package prcj
 
 import android.content.Intent
 import cloud.CloudServer
+import android.net.Uri
 import android.os.Looper
 import androidx.core.content.FileProvider
+import com.dropbox.core.android.AuthActivity
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,9 +23,13 @@ import prcj.common.Appl
 import prcj.common.Buff
 import prcj.common.MainActivity
 import prcj.common.getDb
+import prcj.dropbox.DropboxApi
 import prcj.googledrive.GooglRestApi
 import prcj.onedrive.OneDriveApi
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
 
 /**
  * Runs the app as Android would (the manifest's Application, then MyMainActivity) and calls its
@@ -50,8 +56,25 @@ abstract class AppTest {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    // The Drive and Graph stand-in server (stubs/cloud), keeping its items in this test's folder
+    // The Drive, Graph and Dropbox stand-in server (stubs/cloud), keeping its items in this test's folder
     fun cloud(): File = File(app.filesDir, "cloud").also { CloudServer.start(it) }
+
+    // Android's and the browser's part of the Dropbox sign-in that the app started: AuthActivity
+    // has the browser, signed in to Dropbox as account (null: as no one), open its page and gets
+    // the page's redirect back as a new intent, or else the user back without one; then the app's
+    // activity resumes
+    fun dropboxBrowser(account: String?) {
+        val auth = Robolectric.buildActivity(AuthActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        idle()
+        val page = URL(shadowOf(auth.get()).nextStartedActivity.dataString).openConnection() as HttpURLConnection
+        page.instanceFollowRedirects = false
+        account?.let { page.setRequestProperty("Cookie", "account=" + URLEncoder.encode(it, "UTF-8")) }
+        val redirect = page.getHeaderField("Location")
+        if (redirect != null) auth.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(redirect)))
+        else auth.pause().resume().topActivityResumed(true)
+        controller.pause().resume()
+        idle()
+    }
 
     // Native_Main.call with the argument as the page sends it; the answer as the page reads it
     fun call(plug: String, method: String, arg: Any? = null, activity: MainActivity = main): Map<*, *> =
@@ -116,6 +139,8 @@ abstract class AppTest {
         Appl.domainUriPrefix = null
         Appl.oneDriveClientId = null
         OneDriveApi.instances.clear()
+        DropboxApi.instances.clear()
+        AuthActivity.result = null
         (GooglRestApi::class.java.getDeclaredField("instances").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         ActivityResult.activityResultMap.clear()
         ActivityResult.onResumeActivityResult = null

@@ -7,21 +7,25 @@ import android.accounts.Account
 import android.accounts.AccountManager
 import android.app.Service
 import cloud.CloudServer
+import com.dropbox.core.android.AuthActivity
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import prcj.common.Appl
 import prcj.common.Buff
+import prcj.common.DocFile
 import java.io.File
 import java.lang.reflect.InvocationTargetException
 
 /**
- * The README's start command (./start): puts the --account accounts on the device, starts the
- * Drive and Graph stand-in server (stubs/cloud, items in target/cloud) and the app, prints the
- * page that the WebView loaded and plugsData(), then makes each PLUG METHOD JSON call (or
- * Native_Db METHOD [args]) as the page would and prints the answer, the services the call started
- * (which it then runs, as Android would) and the app's log lines.
+ * The README's start command (./start): puts the --storage files and the --account accounts on
+ * the device (com.dropbox: the account its browser is signed in to at Dropbox), starts the cloud
+ * stand-in server (stubs/cloud, items in target/cloud) and the app, prints the page that the
+ * WebView loaded and plugsData(), then makes each PLUG METHOD JSON call (or Native_Db METHOD
+ * [args]) as the page would, does Android's and the browser's part of a Dropbox sign-in that the
+ * call started, and prints the answer, the services the call started (which it then runs, as
+ * Android would) and the app's log lines.
  * Left out of the normal test run.
  */
 class StartCommand : AppTest() {
@@ -61,11 +65,19 @@ class StartCommand : AppTest() {
     @Test
     fun run() {
         var args = File(System.getProperty("start.args")).readText().split('\u0000').dropLast(1)
+        var dropboxAccount: String? = null
         while (args.firstOrNull()?.startsWith("--") == true) {
             if (args[0] == "--config") {
                 File(app.getExternalFilesDir("config"), "config.json").writeText(File(args[1]).readText())
                 app.readConfig()
                 args = args.drop(2)
+            } else if (args[0] == "--storage") {
+                val from = File(args[1])
+                for (file in from.walk().filter { it.isFile }) file.copyTo(File(DocFile.PrimaryStorage, file.relativeTo(from).path), true).setLastModified(file.lastModified())
+                args = args.drop(2)
+            } else if (args[1] == "com.dropbox") {
+                dropboxAccount = args[2]
+                args = args.drop(3)
             } else {
                 shadowOf(AccountManager.get(app)).addAccount(Account(args[2], args[1]))
                 args = args.drop(3)
@@ -84,6 +96,7 @@ class StartCommand : AppTest() {
             val deferred = ((plugs[plug] as Map<*, *>?)?.get("deferMethods") as List<*>?)?.contains(method) == true
             val answer = if (plug == "Native_Db") nativeDb(method, arg as List<*>) else if (deferred) {
                 val started = Buff.parse(main.callDefer("s$n", plug, method, Buff.bytify(arg))) as Map<*, *>
+                if (shadowOf(main).peekNextStartedActivity()?.component?.className == AuthActivity::class.java.name) dropboxBrowser(dropboxAccount)
                 if (started["rc"] == 0L) resolved("s$n", wait = 60000) ?: "no answer in 60 s" else started
             } else Buff.parse(main.call(plug, method, Buff.bytify(arg)))
             println("$plug.$method: $answer")

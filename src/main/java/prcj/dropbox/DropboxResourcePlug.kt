@@ -94,10 +94,11 @@ class DropboxResourcePlug: BasePlug() {
         SyncFolder(file, dboxFolder, dboxMap, relPath)
       } else {
         val dboxPath = dboxFolder + relPath
-        // skip files whose Dropbox copy has the same modification time
-        if( dboxMap.containsKey(dboxPath) ) {
-          val dboxLastUpdated = dboxMap[dboxPath]
-          val fileLastUpdated = file.lastModified()
+        // skip files whose Dropbox copy has the same modification time (the map holds lower-case
+        // paths, Dropbox whole seconds)
+        if( dboxMap.containsKey(dboxPath.lowercase()) ) {
+          val dboxLastUpdated = dboxMap[dboxPath.lowercase()]
+          val fileLastUpdated = file.lastModified() / 1000 * 1000
           if( dboxLastUpdated != null && dboxLastUpdated == fileLastUpdated ) continue
         }
         main.toast("Loading " + file.name)

@@ -7,57 +7,22 @@ import com.microsoft.identity.client.PublicClientApplication
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import prcj.common.ActivityResult
-import prcj.common.Appl
 import prcj.common.BaseFile
 import prcj.common.Buff
 import prcj.common.FileSrcType
 import prcj.common.Util
 import prcj.common.getDb
-import prcj.dropbox.DropboxApi
 import prcj.onedrive.OneDriveApi
 import java.awt.image.BufferedImage
 import java.util.Date
 import javax.imageio.ImageIO
 
-// Dropbox up to its servers, which cannot be reached from here; OneDrive on the stand-in server (stubs/cloud)
-class DropboxOneDriveTest : AppTest() {
-    @Test
-    fun dropboxSignInNeedsTheAppsScheme() {
-        start()
-        ok(call("BasicPlug", "InitFirebase", mapOf("dropboxAppKey" to "key1")))
-        val answer = callDefer("DropboxPlug", "SignIn")
-        assertEquals(-2L, answer["rc"])
-        assertTrue(answer["msg"] as String, (answer["msg"] as String).contains("db-key1"))
-        assertNotNull(ActivityResult.onResumeActivityResult)
-        // back from the browser without a token: nothing is kept
-        controller.pause().resume()
-        assertNull(ActivityResult.onResumeActivityResult)
-        assertNull(getDb(app).ctrl.getAsMap("dbox_accounts"))
-        ok(call("DropboxPlug", "SignOut"))
-    }
-
-    @Test
-    fun dropboxFilesAndResources() {
-        start()
-        assertEquals("", BaseFile.getFile(app, FileSrcType.Dropbox.value, "a@example.com", "/").path)
-        getDb(app).ctrl.put("dbox_accounts", hashMapOf("b@example.com" to hashMapOf("access_token" to "t")))
-        val error = runCatching { DropboxApi.getDropboxApi(app, "a@example.com") }.exceptionOrNull()!!
-        assertEquals("No data for access_token a@example.com", error.message)
-        assertEquals("b@example.com", DropboxApi.getDropboxApi(app, "b@example.com").email)
-        val answer = call("BaseFilePlug", "FileList", mapOf("src_type" to FileSrcType.Dropbox.value, "src_id" to "a@example.com", "path" to "/"))
-        assertTrue(answer["msg"].toString().contains("DropboxApi"))
-
-        assertEquals(-1L, call("DropboxResourcePlug", "LoadResources")["rc"])
-        assertEquals(-1L, callDefer("DropboxResourcePlug", "GetTimeStamp", "www.zip")["rc"])
-        assertEquals(-1L, callDefer("DropboxResourcePlug", "Download", listOf("www.zip", "www.zip"))["rc"])
-    }
-
+// OneDrive's sign-in on the stand-in, its files on the stand-in server (stubs/cloud)
+class OneDriveTest : AppTest() {
     @Test
     fun oneDriveSignIn() {
         config("onedriveAppKey" to "od1")
