@@ -433,7 +433,7 @@ object CloudServer {
                 file.deleteRecursively()
                 send(200, JSONObject().put("metadata", deleted))
             }
-            "/2/files/list_folder" -> listFolder(store, found(), arg.optBoolean("recursive"), 0)
+            "/2/files/list_folder" -> listFolder(store, file, arg.optBoolean("recursive"), 0)
             "/2/files/list_folder/continue" -> {
                 val cursor = JSONObject(String(Base64.getUrlDecoder().decode(arg.getString("cursor"))))
                 listFolder(store, dropboxFile(store, cursor.getString("path")), cursor.getBoolean("recursive"), cursor.getInt("from"))
