@@ -21,9 +21,6 @@ class AllSyncTest : AppTest() {
 
     private fun device(file: File) = hashMapOf("src_type" to 1, "path" to file.path)
 
-    private fun write(file: File, text: String, time: Long = 1_700_000_000_000) =
-        file.apply { parentFile!!.mkdirs(); writeText(text); setLastModified(time) }
-
     private fun queue(qid: String, type: String, bgSync: Boolean = true) =
         db.getTbl("sync_q").put(qid, hashMapOf("sync_type" to type, "src_folder" to device(a), "dest_folder" to device(b), "bg_sync" to bgSync))
 

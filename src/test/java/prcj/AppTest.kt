@@ -56,6 +56,9 @@ abstract class AppTest {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    fun write(file: File, text: String, time: Long = 1_700_000_000_000) =
+        file.apply { parentFile!!.mkdirs(); writeText(text); setLastModified(time) }
+
     // The Drive, Graph and Dropbox stand-in server (stubs/cloud), keeping its items in this test's folder
     fun cloud(): File = File(app.filesDir, "cloud").also { CloudServer.start(it) }
 

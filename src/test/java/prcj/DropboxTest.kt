@@ -89,7 +89,7 @@ class DropboxTest : AppTest() {
         assertEquals(64 to 32, ImageIO.read(thumb.inputStream()).let { it.width to it.height })
 
         // more entries than one page holds
-        repeat(101) { File(items, "Docs/many/$it.txt").apply { parentFile!!.mkdirs(); writeText("") } }
+        repeat(101) { write(File(items, "Docs/many/$it.txt"), "") }
         assertEquals(101, (ok(call("BaseFilePlug", "FileList", dbox("/Docs/many"))) as List<*>).size)
 
         // a folder with content stays unless its content goes too; a missing one counts as deleted
@@ -107,12 +107,12 @@ class DropboxTest : AppTest() {
         items.mkdirs()
         start()
         val res = File(DocFile.PrimaryStorage, "DropboxResources/app")
-        val www = File(res, "www.zip").apply { parentFile!!.mkdirs(); writeText("www"); setLastModified(1_700_000_000_123) }
-        File(res, "svg/Logo.svg").apply { parentFile!!.mkdirs(); writeText("svg"); setLastModified(1_700_000_000_123) }
+        val www = write(File(res, "www.zip"), "www", 1_700_000_000_123)
+        write(File(res, "svg/Logo.svg"), "svg", 1_700_000_000_123)
         ok(call("DropboxResourcePlug", "LoadResources"))
         assertEquals("www" to 1_700_000_000_000, File(items, "app/www.zip").let { it.readText() to it.lastModified() })
-        File(items, "app/svg/Logo.svg").apply { writeText("kept"); setLastModified(1_700_000_000_000) }
-        www.apply { writeText("www2"); setLastModified(1_700_000_001_123) }
+        write(File(items, "app/svg/Logo.svg"), "kept")
+        write(www, "www2", 1_700_000_001_123)
         val loaded = System.currentTimeMillis() / 1000 * 1000
         ok(call("DropboxResourcePlug", "LoadResources"))
         assertEquals("kept" to "www2", File(items, "app/svg/Logo.svg").readText() to File(items, "app/www.zip").readText())
