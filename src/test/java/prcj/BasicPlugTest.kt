@@ -157,6 +157,8 @@ class BasicPlugTest : AppTest() {
         assertEquals(2421L, ok(call("BasicPlug", "NextSeq", "inv")))
         assertEquals(2422L, ok(call("BasicPlug", "NextSeq", "inv")))
         assertEquals(2421L, ok(call("BasicPlug", "NextSeq")))
+        getDb(app).execute("Insert Into seq_geninv (id) Values (99999999)")
+        assertEquals(242100000000L, ok(call("BasicPlug", "NextSeq", "inv")))
         getDb(app).ctrl.put("accounts", hashMapOf(
             "a@x.in" to hashMapOf("user_id" to "A"),
             "b@x.in" to hashMapOf("user_id" to "B", "current" to true, "displayName" to "Bee"),

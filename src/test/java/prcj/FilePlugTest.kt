@@ -32,6 +32,8 @@ class FilePlugTest : AppTest() {
         assertEquals(listOf("a.txt", "b.bin", "sub"), (ok(call("FilePlug", "FileListSimple", dir.path)) as List<*>).sortedBy { it.toString() })
         assertEquals(listOf("sub"), ok(call("FilePlug", "FolderListSimple", dir.path)))
         assertEquals(emptyList<Any>(), ok(call("FilePlug", "FileListSimple", File(dir, "none").path)))
+        assertEquals(emptyList<Any>(), ok(call("FilePlug", "FileListSimple", a)))
+        assertEquals(emptyList<Any>(), ok(call("FilePlug", "FolderListSimple", a)))
 
         val info = ok(call("FilePlug", "FileInfo", a)) as Map<*, *>
         assertEquals(mapOf("name" to "a.txt", "path" to a, "fileType" to FileType.Other.value.toLong(), "size" to 6L), info - "modifiedTime")
@@ -63,6 +65,8 @@ class FilePlugTest : AppTest() {
         val read = BitmapFactory.decodeFile(path)
         assertEquals(3 to 2, read.width to read.height)
         assertEquals(0xff336699.toInt(), read.getPixel(1, 1))
+        assertEquals(-1L, call("FilePlug", "WriteImage", listOf(File(dir, "no.png").path, "aGVsbG8="))["rc"])
+        assertFalse(File(dir, "no.png").exists())
     }
 
     @Test

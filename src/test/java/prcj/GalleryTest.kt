@@ -96,6 +96,10 @@ class GalleryTest : AppTest() {
         // Trip is empty and under Camera: only Camera is a root
         File(nested, "x.jpg").writeBytes(byteArrayOf(1))
         assertEquals(listOf(camera.path), ok(call("GalleryPlug", "GetRootFolders")))
+        // a sibling whose name begins with Camera's
+        val (_, camera2) = media(camera.name + "2.bin", "DCIM/", "application/octet-stream", null)
+        File(camera2, "y.jpg").writeBytes(byteArrayOf(1))
+        assertEquals(listOf(camera.path, camera2.path), ok(call("GalleryPlug", "GetRootFolders")))
 
         assertTrue(names(call("GalleryPlug", "GetAllIamges")).contains("photo"))
         assertTrue(names(call("GalleryPlug", "GetAllVideos")).contains("clip"))

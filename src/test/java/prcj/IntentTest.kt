@@ -50,6 +50,8 @@ class IntentTest : AppTest() {
         assertEquals(Intent.ACTION_SEND_MULTIPLE, main.actionIntents[2][2])
         assertNull(main.actionIntents[2][3])
         assertEquals("javascript:onActionIntent()", shadowOf(main.mWebView).lastLoadedUrl)
+        controller.newIntent(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, shared("d.txt")))
+        assertEquals(4, main.actionIntents.size)
     }
 
     @Test
@@ -69,6 +71,7 @@ class IntentTest : AppTest() {
         val activity = shadowOf(app).nextStartedActivity
         assertEquals(MyMainActivity::class.java.name, activity.component!!.className)
         assertEquals("m", activity.getStringExtra("data"))
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, activity.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
         val service = shadowOf(app).nextStartedService
         assertEquals(BackgroundService::class.java.name, service.component!!.className)
         assertEquals("b", service.getStringExtra("data"))

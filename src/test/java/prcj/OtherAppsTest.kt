@@ -41,6 +41,7 @@ class OtherAppsTest : AppTest() {
         val send = chosen()
         assertEquals(Uri.parse("content://prcj.app.fileprovider/files/download/report.pdf"), send.data)
         assertEquals(send.data, send.getParcelableExtra(Intent.EXTRA_STREAM))
+        assertEquals(send.getStringExtra("mimeType"), send.type)
         assertEquals("com.mail", send.`package`)
         ok(call("BasicPlug", "SendIntent", mapOf("action" to Intent.ACTION_SEND, "message" to "hello")))
         val text = chosen()

@@ -63,9 +63,8 @@ abstract class Appl: Application() {
             else File(filesDir.path + "/download")
             downloadDir!!.mkdirs()
 
-            // getExternalFilesDir can return null when external storage is unavailable; the !!
-            // then throws, and the catch leaves thumb_cache and cacheDir uninitialized.
-            thumb_cache = getExternalFilesDir("thumb_cache")!!
+            // getExternalFilesDir is null when external storage is unavailable
+            thumb_cache = getExternalFilesDir("thumb_cache") ?: File(filesDir, "thumb_cache")
             thumb_cache.mkdirs()
 
             Appl.cacheDir = cacheDir
@@ -180,10 +179,10 @@ abstract class Appl: Application() {
             Appl.config[cKey] = value
 
         key = config["key"] as String
-        val dir = getExternalFilesDir("config")!!
-        dir.mkdirs()
+        val dir = getExternalFilesDir("config")
+        dir?.mkdirs()
         val file = File(dir, "config.json")
-        if (file.exists()) {
+        if (dir != null && file.exists()) {
             var text = file.readText()
             val obj = JSONObject(text)
             // Local overrides apply only when their key matches the built-in one

@@ -399,7 +399,7 @@ class BasicPlug : BasePlug() {
         if (uri != null) {
             intent.putExtra(Intent.EXTRA_STREAM, uri)
             if (fileName != null) {
-                intent.data = uri
+                intent.setDataAndType(uri, intent.type)
             }
         }
         intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -727,6 +727,7 @@ class BasicPlug : BasePlug() {
                 val requestShortcut = shortcutManager!!.requestPinShortcut(pinShortcutInfo, null)
                 return Rslt.ok(requestShortcut)
             }
+            return Rslt.ok(false)
         } else {
             val addIntent = Intent()
             addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent)
@@ -769,7 +770,7 @@ class BasicPlug : BasePlug() {
         val id = Util.getInt(ctrlData, "instance_id")
         val ids = id.toString()
         val idc = ids.length
-        return Rslt.ok("${idc}${ids}${seq}".toInt())
+        return Rslt.ok("${idc}${ids}${seq}".toLong())
     }
 
     private fun GetCurrAcct(pAny: Any?): Rslt {
@@ -813,7 +814,7 @@ class BasicPlug : BasePlug() {
             conn.doOutput = true
             conn.doInput = true
             try {
-                conn.outputStream.write(content)
+                conn.outputStream.use { it.write(content) }
             } catch (e: Throwable) {
                 Util.log(e.message)
                 return if (e.message != null && e.message!!.contains("cert")) Rslt.warn(e.message)
@@ -834,6 +835,7 @@ class BasicPlug : BasePlug() {
                 resp = Rslt(rc1, msg, data1)
             } else {
                 Util.log("CallServer $server rc: $rc")
+                conn.disconnect()
                 resp = Rslt.err("CallServer error. Code: $rc")
             }
             return resp

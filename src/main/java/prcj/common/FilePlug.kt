@@ -46,7 +46,7 @@ class FilePlug : BasePlug() {
   private fun FileListSimple(arg: Any?): Rslt {
     val res = ArrayList<String>()
     val folder = File(arg as String)
-    if (!folder.exists()) return Rslt.ok(res)
+    if (!folder.isDirectory()) return Rslt.ok(res)
     for (nm in folder.list()) res.add(nm)
     return Rslt.ok(res)
   }
@@ -54,7 +54,7 @@ class FilePlug : BasePlug() {
   private fun FolderListSimple(arg: Any?): Rslt {
     val res = ArrayList<String>()
     val folder = File(arg as String)
-    if (!folder.exists()) return Rslt.ok(res)
+    if (!folder.isDirectory()) return Rslt.ok(res)
     // Only names of subdirectories are returned, not full paths.
     for (nm in folder.list { dir, name -> File(dir, name).isDirectory()}) res.add(nm)
     return Rslt.ok(res)
@@ -91,12 +91,12 @@ class FilePlug : BasePlug() {
   private fun WriteFile(arg: Any?): Rslt {
     val args = arg as List<*>
     val path = args[0] as String
-    val os = FileOutputStream(path)
     // A ByteArray is written unchanged. Anything else must be a String and is stored as UTF-8
     // bytes. Any existing file is overwritten.
-    if (args[1] is ByteArray) os.write(args[1] as ByteArray)
-    else os.write((args[1] as String).toByteArray())
-    os.close()
+    FileOutputStream(path).use { os ->
+      if (args[1] is ByteArray) os.write(args[1] as ByteArray)
+      else os.write((args[1] as String).toByteArray())
+    }
     return Rslt.ok()
   }
 
@@ -107,12 +107,10 @@ class FilePlug : BasePlug() {
     val ops = BitmapFactory.Options()
     // With false, the full bitmap is decoded, not only its dimensions.
     ops.inJustDecodeBounds = false
-    val img = BitmapFactory.decodeByteArray(ba, 0, ba.size, ops)
+    val img = BitmapFactory.decodeByteArray(ba, 0, ba.size, ops) ?: return Rslt.err("Invalid image")
     val path = args[0] as String
-    val os = FileOutputStream(path)
     // PNG is lossless, so Android ignores the quality value 100 for this format.
-    img.compress(Bitmap.CompressFormat.PNG, 100, os)
-    os.close()
+    FileOutputStream(path).use { os -> img.compress(Bitmap.CompressFormat.PNG, 100, os) }
     return Rslt.ok()
   }
 

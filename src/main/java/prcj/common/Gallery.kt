@@ -91,9 +91,8 @@ object Gallery {
             var lastRoot = " dummy "
             for (path in rootList) {
                 // The list is sorted, so a nested folder sorts right after its parent and is
-                // dropped because it starts with the parent's path. This is a plain prefix test,
-                // so "/a/b2" is also dropped after "/a/b".
-                if (!path.startsWith(lastRoot)) {
+                // dropped because it lies under the parent's path; "/a/b2" is kept after "/a/b".
+                if (!"$path/".startsWith("$lastRoot/")) {
                     returnList.add(path)
                     lastRoot = path
                 }
@@ -442,11 +441,7 @@ object Gallery {
                  */
                 if (ebr.data is ByteArray) {
                     val data = ebr.data as ByteArray
-                    // The stream is not closed if write throws; the catch still resolves with an
-                    // error.
-                    val fw = FileOutputStream(thumbPath)
-                    fw.write(data)
-                    fw.close()
+                    FileOutputStream(thumbPath).use { fw -> fw.write(data) }
                     main.resolve(deferId, Rslt.ok())
                 } else {
                     main.resolve(deferId, ebr)

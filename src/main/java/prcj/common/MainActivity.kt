@@ -43,7 +43,7 @@ abstract class MainActivity : FragmentActivity() {
     // registered plugs
     lateinit var plugMap: HashMap<String, BasePlug>
     // resolve data
-    var resolveData: HashMap<String, String> = HashMap()
+    var resolveData: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
     // intent list
     var actionIntents: ArrayList<Array<Any?>> = ArrayList()
 
@@ -348,11 +348,10 @@ abstract class MainActivity : FragmentActivity() {
                     if (obj !is HashMap<*, *>) {
                         log("tsResource www error $obj")
                         db.ctrl.del("tsResource")
-                        return
+                    } else {
+                        val rMap = obj as HashMap<String, Any>
+                        existingVc = Util.getInt(rMap, "versionCode")
                     }
-
-                    val rMap = obj as HashMap<String, Any>
-                    existingVc = Util.getInt(rMap, "versionCode")
                 }
 
                 if (Appl.versionCode != existingVc) {
