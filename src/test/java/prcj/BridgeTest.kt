@@ -39,6 +39,14 @@ class BridgeTest : AppTest() {
         assertNull(main.getResolveData("d1"))
     }
 
+    // what the bridge's Buff text writes, it reads back as it was
+    @Test
+    fun buffReadsBackWhatItWrote() {
+        val back = Buff.parse(Buff.stringify(listOf(ByteArray(0), "after", 0.1f, 0.0123456789))) as List<*>
+        assertEquals(0, (back[0] as ByteArray).size)
+        assertEquals(listOf("after", 0.1, 0.0123456789), back.drop(1))
+    }
+
     @Test
     fun nativeDbReachesTheAppsDb() {
         start()
@@ -50,6 +58,8 @@ class BridgeTest : AppTest() {
         assertEquals("again", (Buff.parse(native.get("notes", "n2")!!) as Map<*, *>)["text"])
         val rows = Buff.parse(native.retrieveRows("Select id From notes Where id > ?", Buff.stringify(listOf("n1")))) as List<*>
         assertEquals(listOf(mapOf("id" to "n2")), rows)
+        assertEquals(listOf(mapOf("n" to 4294967301L)), Buff.parse(native.retrieveRows("Select 4294967301 As n", null)))
+        assertEquals(4294967301L, getDb(app).retrieve("Select 4294967301")[0][0])
         native.del("notes", "n1")
         assertEquals(setOf("n2"), (Buff.parse(native.getAll("notes")) as Map<*, *>).keys)
     }

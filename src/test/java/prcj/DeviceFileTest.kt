@@ -8,6 +8,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import prcj.common.BaseFile
 import prcj.common.DocFile
 import prcj.common.FileType
 import java.io.File
@@ -35,6 +36,9 @@ class DeviceFileTest : AppTest() {
         val card = DocFile.SDCard
         assertEquals(mapOf("Phone" to DocFile.PrimaryStorage, "SD Card" to card),
             (ok(call("BaseFilePlug", "FileList", device("/"))) as List<*>).associate { (it as Map<*, *>)["name"] to it["path"] })
+        assertEquals(File(card!!).path, (BaseFile.getFile(app, 1, null, "/").listAsMap().data as Map<*, *>)["SD Card"].let { (it as BaseFile).path })
+        // a folder on the card before the card's folder was granted
+        assertEquals(-1L, call("BaseFilePlug", "CreateFolder", device(File(card, "new").path))["rc"])
         DocFile.SDCard = null
         try {
             assertTrue(names(call("BaseFilePlug", "FileList", device("/"))).contains("files"))

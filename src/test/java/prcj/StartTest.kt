@@ -64,7 +64,7 @@ class StartTest : AppTest() {
         start()
         assertEquals("file:///android_asset/main.html", page())
         val www = net.lingala.zip4j.ZipFile(zip("www.zip"))
-        assertEquals("var a = 1", www.getInputStream(www.fileHeaders.single()).reader().readText())
+        assertEquals("var a = 1", www.getInputStream(www.getFileHeader("js/app.js")).reader().readText())
     }
 
     @Test

@@ -97,7 +97,7 @@ abstract class BaseFile : prcj.common.Buffable {
       val src_type = prcj.common.Util.getInt(map, "src_type")
       val src_id = prcj.common.Util.getStr(map, "src_id")
       val path = prcj.common.Util.getString(map, "path")
-      val fl = (src_type.toString() + path).replace("/", "_")
+      val fl = (src_type.toString() + (src_id ?: "") + path).replace("/", "_")
       val fileName = if (fl.indexOf(".") == -1) "$fl.jpg" else fl
       
       val file = File(prcj.common.Appl.thumb_cache, fileName)

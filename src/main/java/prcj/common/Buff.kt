@@ -284,9 +284,8 @@ class Buff {
             var str = ""
             while (true) {
                 val digit = (n % 62).toInt()
-                // For a non-negative n, the Long division already rounds down, so floor leaves the
-                // value unchanged. For example, 125 gives "21".
-                n = kotlin.math.floor((n / 62).toDouble()).toLong()
+                // For a non-negative n, the Long division rounds down. For example, 125 gives "21".
+                n = n / 62
                 str = b62[digit].toString() + str
                 if (n == 0L) {
                     break
@@ -369,7 +368,7 @@ class Buff {
      */
     private fun writeSize(size: Int) {
         // Previous ctrl byte has available space on LSB
-        if (size <= 7) {
+        if (size in 1..7) {
             buf[pos - 1] = ((buf[pos - 1].toUByte().toInt() and 0xff) or size).toByte();
         } else if (size <= 250) {
             this.add(size);
@@ -565,7 +564,7 @@ class Buff {
         // A Double goes through its decimal string form, so 0.1 has scale 1 here rather than its
         // long binary expansion.
         if (vl is Double) { decimal = BigDecimal.valueOf(vl.toDouble()) }
-        if (vl is Float) { decimal = BigDecimal.valueOf(vl.toDouble()) }
+        if (vl is Float) { decimal = BigDecimal(vl.toString()) }
         if (vl is BigDecimal) { decimal = vl }
         var decimalPlaces: Int = 0
         if (decimal != null) {
@@ -678,9 +677,7 @@ class Buff {
             // type and precision.
             var float_val = val_num.toDouble();
             if ((typ == DECIMAL || typ == NEG_DECIMAL) && decimalPlaces > 0) {
-                var factor = 1
-                // The factor is an Int, so a power up to 10^9 is exact, while 10 places would
-                // overflow.
+                var factor = 1L
                 for (i in 0..<decimalPlaces) {
                     factor *= 10
                 }

@@ -226,11 +226,9 @@ class Db(var context: Context,
             val fldType = cursor.getType(ix)
             when (fldType) {
               Cursor.FIELD_TYPE_STRING -> row.set(fldName, cursor.getString(ix))
-              // getInt truncates to 32 bits, so a negative result means either a truly negative
-              // value or a large value that wrapped; both fall back to getLong. A positive value
-              // over 2^31 whose low 32 bits are non-negative, e.g. 2^32+5, comes back as Int 5.
+              // A non-negative value that fits comes back as Int, any other as Long
               Cursor.FIELD_TYPE_INTEGER ->
-                row.set(fldName, if (cursor.getInt(ix)>=0) cursor.getInt(ix) else cursor.getLong(ix))
+                row.set(fldName, cursor.getLong(ix).let { if (it in 0..Int.MAX_VALUE) it.toInt() else it })
               Cursor.FIELD_TYPE_NULL -> {}
               else -> throw Error("Invalid type $fldType")
             }
@@ -277,7 +275,7 @@ class Db(var context: Context,
             when (fldType) {
               Cursor.FIELD_TYPE_STRING -> row[ix] = cursor.getString(ix)
               Cursor.FIELD_TYPE_INTEGER ->
-                row[ix] = if (cursor.getInt(ix)>=0) cursor.getInt(ix) else cursor.getLong(ix)
+                row[ix] = cursor.getLong(ix).let { if (it in 0..Int.MAX_VALUE) it.toInt() else it }
               Cursor.FIELD_TYPE_NULL -> {}
               else -> throw Error("Invalid type $fldType")
             }

@@ -20,12 +20,14 @@ class DeviceFile : BaseFile {
         if (rslt.rc != 0) {
             return rslt
         }
-        // Only reached when list succeeded; the root-with-SD-card branch yields maps, which would
-        // fail the cast to DeviceFile below.
-        val alst = rslt.data as ArrayList<DeviceFile>
+        // Only reached when list succeeded; the root-with-SD-card branch yields maps, each listed
+        // here as the DeviceFile of its path under its own name.
+        val alst = rslt.data as ArrayList<*>
         val mapAns = HashMap<String, DeviceFile>()
 
         for (obj in alst) {
+            if (obj is Map<*, *>) { mapAns[obj["name"] as String] = DeviceFile(context!!, File(obj["path"] as String)); continue }
+            obj as DeviceFile
             val name = obj.name as String
             // Duplicate names overwrite earlier entries; the last one listed wins.
             mapAns[name] = obj
@@ -160,9 +162,11 @@ class DeviceFile : BaseFile {
             }
             val outStream = outRslt.data as OutputStream
 
-            inStream.copyTo(ProgressOutputStream(outStream, object : ProgressOutputStream.Monitor {
-                override fun done(len: Long) = progressListener.onProgress(len, (100 * len / inFile.length()).toInt())
-            }))
+            inStream.use { outStream.use {
+                inStream.copyTo(ProgressOutputStream(outStream, object : ProgressOutputStream.Monitor {
+                    override fun done(len: Long) = progressListener.onProgress(len, (100 * len / inFile.length()).toInt())
+                }))
+            } }
 
             // The media scan makes the new file visible to other apps' media queries.
             Util.mediaScan(context!!, file.absolutePath)

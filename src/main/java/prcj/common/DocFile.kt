@@ -163,8 +163,7 @@ class DocFile(var context:Context,file:File) {
         val rslt = getOutputStream(context,path)
         if (rslt.rc != 0) return rslt
         val outputStream = rslt.data as OutputStream?
-        outputStream!!.write(bytes)
-        outputStream.close()
+        outputStream!!.use { it.write(bytes) }
         Util.mediaScan(context,path)
       }catch(exp:Throwable) {
         return Rslt.ex(exp)
@@ -173,18 +172,19 @@ class DocFile(var context:Context,file:File) {
     }
     fun writeFile(context:Context,path:String,iStream:InputStream):Rslt {
       try {
-        val rslt = getOutputStream(context,path)
-        if (rslt.rc != 0) return rslt
-        val outputStream = rslt.data as OutputStream
-        val bsize = 1024*1024
-        var bbuf = ByteArray(bsize)
-        while (true) {
-          val bys = iStream.read(bbuf)
-          if (bys <= 0) break
-          outputStream.write(bbuf, 0, bys)
+        iStream.use {
+          val rslt = getOutputStream(context,path)
+          if (rslt.rc != 0) return rslt
+          (rslt.data as OutputStream).use { outputStream ->
+            val bsize = 1024*1024
+            var bbuf = ByteArray(bsize)
+            while (true) {
+              val bys = iStream.read(bbuf)
+              if (bys <= 0) break
+              outputStream.write(bbuf, 0, bys)
+            }
+          }
         }
-        iStream.close()
-        outputStream.close()
         Util.mediaScan(context,path)
       }catch(exp:Throwable) {
         return Rslt.ex(exp)
@@ -201,7 +201,7 @@ class DocFile(var context:Context,file:File) {
         Util.log("Create directory failed "+path)
         return Rslt.err("Create directory failed")
       }
-      var docInfo = docStructure(context,path,true)!!
+      var docInfo = docStructure(context,path,true) ?: return Rslt.err("Create folder failed "+path)
       var dirf = docInfo[docInfo.size - 1]
       if (dirf is DocumentFile && dirf.isDirectory)
         return Rslt.ok(dirf)
@@ -230,7 +230,7 @@ class DocFile(var context:Context,file:File) {
     fun removeFile(context:Context, filePath: String):Rslt {
       try {
         if (!DocFile.onCard(filePath)) {
-          File(filePath).delete()
+          if (!File(filePath).delete() && File(filePath).exists()) return Rslt.err("Delete failed "+filePath)
           Util.mediaScanDelete(context,filePath)
           return Rslt.ok()
         }

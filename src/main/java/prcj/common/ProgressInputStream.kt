@@ -25,6 +25,9 @@ class ProgressInputStream(private val `is`: InputStream, private val monitor: Mo
         return n
     }
 
+    @Throws(IOException::class)
+    override fun close() = `is`.close()
+
     fun progress() {
         // The monitor is told only after more than 10000 bytes since the last report, so the last
         // stretch under that is never reported.

@@ -202,7 +202,7 @@ object ZipUtil {
         dstFile.delete()
         val zf = ZipFile(dstFile.absolutePath)
 
-        zf.addFiles(input)
+        zf.addFolder(folder, ZipParameters().apply { isIncludeRootFolder = false })
         // Stamping the archive with the newest source time lets the next call skip rebuilding
         // until a source file changes.
         dstFile.setLastModified(latest)
