@@ -12,6 +12,7 @@ import androidx.work.testing.TestWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -67,7 +68,8 @@ class BackgroundTest : AppTest() {
         val service = Robolectric.buildService(BackgroundService::class.java).create().get()
         // the scheduler's parameters, which the service does not read
         val unsafe = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
-        assertTrue(service.onStartJob(unsafe.allocateInstance(JobParameters::class.java) as JobParameters))
+        // the tasks run on threads of their own, so the job is done when it returns
+        assertFalse(service.onStartJob(unsafe.allocateInstance(JobParameters::class.java) as JobParameters))
         assertEquals(2, reached.size)
         reached.clear()
         val worker = TestWorkerBuilder.from(app, MyWorker::class.java, Executors.newSingleThreadExecutor()).build()

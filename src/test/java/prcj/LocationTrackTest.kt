@@ -53,6 +53,9 @@ class LocationTrackTest : AppTest() {
         lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         TestGeocoder.answer("1 Main Road", "Mysore", locality = "Mysore", subLocality = "Gokulam")
         LocationTrack(app).run()
+        // a tracker that wakes again takes the place of the one before it
+        LocationTrack(app).run()
+        assertEquals(1, lm.locationUpdateListeners.size)
         fix(12.3, 76.6)
         val first = rows().single()
         assertNow(first.second["ts_1"])

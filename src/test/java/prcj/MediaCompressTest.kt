@@ -25,7 +25,11 @@ class MediaCompressTest : AppTest() {
     private fun queue(qid: String, vararg more: Pair<String, Any>) =
         db.getTbl("photo_compress_q").put(qid, hashMapOf<String, Any>("src_folder" to photos.path, "size" to "400", "quality" to "60", *more))
 
-    private fun run() = Thread(MediaCompress(app)).apply { start(); join() }
+    // a run as the background service starts one, which counts its worker until it ends
+    private fun run() {
+        MediaCompress.onReceive(app, null)
+        waitFor { MediaCompress.ACTIVE_THREADS == 0 }
+    }
 
     private fun history(id: String) = Buff.parseAsMap(db.retrieve("Select data From photo_compress_h Where id = ?", arrayOf(id)).single()[0] as String)
 

@@ -46,10 +46,9 @@ class PhotoShareSync(context: android.content.Context) : prcj.common.service.Bas
             context)
     }
 
+    // onReceive counts the worker when it starts it, so that it never starts more than MAX_THREADS.
     override fun onStart()
     {
-        // Counts running workers so that onReceive never starts more than MAX_THREADS.
-        ACTIVE_THREADS++
     }
 
     override fun process()
@@ -58,7 +57,7 @@ class PhotoShareSync(context: android.content.Context) : prcj.common.service.Bas
 
     override fun onEnd()
     {
-        ACTIVE_THREADS--
+        synchronized(Companion) { ACTIVE_THREADS-- }
     }
 
     companion object
@@ -110,10 +109,13 @@ class PhotoShareSync(context: android.content.Context) : prcj.common.service.Bas
                 }
 
                 // Every message, including stop_bg_sync, can start a worker when below the limit;
-                // the counter changes only once the thread calls onStart, so two messages arriving
-                // close together may both pass this check.
-                if (ACTIVE_THREADS < MAX_THREADS)
-                    prcj.common.Util.runOnThread(PhotoShareSync(context))
+                // the check and the count go together, so two messages cannot both pass it.
+                synchronized(Companion) {
+                    if (ACTIVE_THREADS < MAX_THREADS) {
+                        ACTIVE_THREADS++
+                        prcj.common.Util.runOnThread(PhotoShareSync(context))
+                    }
+                }
             }
             catch(ex: Throwable)
             {

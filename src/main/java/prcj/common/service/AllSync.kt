@@ -161,10 +161,9 @@ class AllSync(context: Context) : BaseProcess(context) {
             })
         } else {
             // sync now after log in
-            if (ACTIVE_THREADS < MAX_THREADS) {
+            // The check and the count go together, so a second run cannot pass the check too
+            if (synchronized(Companion) { (ACTIVE_THREADS < MAX_THREADS).also { if (it) ++ACTIVE_THREADS } }) {
                 try {
-                    ++ACTIVE_THREADS
-
                     Util.log("AllSyn doProcess starting")
                     doProcess();
                     Util.log("AllSyn doProcess end successfully")
@@ -172,7 +171,7 @@ class AllSync(context: Context) : BaseProcess(context) {
                     Util.log(e)
                 } finally {
                     Util.log("AllSyn doProcess finally ")
-                    --ACTIVE_THREADS
+                    synchronized(Companion) { --ACTIVE_THREADS }
                 }
             } else {
                 Util.log("AllSyn already running")
@@ -671,10 +670,9 @@ class AllSync(context: Context) : BaseProcess(context) {
         }
         if (!srcFile.exists && srcFile.isFolder && !destFile.exists && destFile.isFolder) {
             // Both folders are gone, so every history row below this key is dropped. The LIKE
-            // pattern matches keys that start with histKey plus "/". Single quotes are doubled so
-            // the name stays inside the SQL string literal.
-            val sql = "Delete From sync_h Where id like '" + histKey.replace("'", "''") + "/%'"
-            db.execute(sql)
+            // pattern matches keys that start with histKey plus "/"; "!" escapes the wildcards.
+            val sql = "Delete From sync_h Where id like ? escape '!'"
+            db.execute(sql, arrayOf(histKey.replace("!", "!!").replace("%", "!%").replace("_", "!_") + "/%"))
         }
 
         return false

@@ -28,9 +28,10 @@ class BackgroundService: JobService() {
         return START_STICKY
     }
 
+    // wake hands the work to threads of its own, so the job itself is done
     override fun onStartJob(params: JobParameters): Boolean {
         wake(baseContext)
-        return true
+        return false
     }
 
     override fun onStopJob(params: JobParameters): Boolean {

@@ -21,7 +21,8 @@ class LocationTrack(context: Context): BaseProcess(context), LocationListener {
     lateinit var location_track: Db.tbl
     /**
      * Returns right after registering for updates, so onEnd lowers ACTIVE_THREADS while the
-     * listener is still registered; updates arrive on the main looper.
+     * listener is still registered; updates arrive on the main looper. A new tracker takes the
+     * place of the one registered before it.
      */
     override fun process() {
         location_track = getDb(context).getTbl("location_track")
@@ -36,6 +37,8 @@ class LocationTrack(context: Context): BaseProcess(context), LocationListener {
         val locationProvider = if (isNetwork) LocationManager.NETWORK_PROVIDER else LocationManager.GPS_PROVIDER
 
         try {
+            listener?.let { locationManager.removeUpdates(it) }
+            listener = this
             locationManager.requestLocationUpdates(locationProvider, minTime, 1.0f, this, Looper.getMainLooper())
         } catch (e: Throwable) {
             Util.log(e.message)
@@ -151,6 +154,7 @@ class LocationTrack(context: Context): BaseProcess(context), LocationListener {
 
     companion object {
         public var lastLocationChecked: Long = 0
+        var listener: LocationTrack? = null
         var CMD = "LocationTrack"
         var ACTIVE_THREADS = 0
         var MAX_THREADS = 1

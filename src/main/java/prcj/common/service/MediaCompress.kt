@@ -28,12 +28,12 @@ class MediaCompress(context: Context) : BaseProcess(context) {
         }
     }
 
+    // onReceive counts the worker when it starts it
     override fun onStart() {
-        ACTIVE_THREADS++
     }
 
     override fun onEnd() {
-        ACTIVE_THREADS--
+        synchronized(Companion) { ACTIVE_THREADS-- }
     }
 
     private fun processCompressQueue(qid: String) {
@@ -128,11 +128,14 @@ class MediaCompress(context: Context) : BaseProcess(context) {
         fun onReceive(context: Context, data: HashMap<String, Any?>?) {
             try {
                 // A new worker starts only while fewer than MAX_THREADS are active. The counter
-                // goes up in onStart, not here, so two calls arriving close together can both see
-                // room.
-                if (ACTIVE_THREADS < MAX_THREADS) {
-                    val thread = MediaCompress(context)
-                    Util.runOnThread(thread)
+                // goes up here, with the check, so two calls arriving close together cannot both
+                // see room.
+                synchronized(Companion) {
+                    if (ACTIVE_THREADS < MAX_THREADS) {
+                        ACTIVE_THREADS++
+                        val thread = MediaCompress(context)
+                        Util.runOnThread(thread)
+                    }
                 }
                 if (data == null) {
                     return
