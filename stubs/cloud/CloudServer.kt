@@ -278,13 +278,13 @@ object CloudServer {
         return send(206, bytes.copyOfRange(from, to + 1), mimeType(file)).setHeader("Content-Range", "bytes $from-$to/${bytes.size}")
     }
 
-    // A resumable upload's chunk, "bytes FROM-TO/TOTAL"; the last one writes the file
+    // A resumable upload's chunk, "bytes FROM-TO/TOTAL" ("bytes */0" for an empty file); the last one writes the file
     private fun uploadChunk(ex: RecordedRequest, id: String): MockResponse {
         val upload = synchronized(uploads) { uploads[id] } ?: throw Failure(404, "notFound", "No upload $id")
-        val range = Regex("""bytes (\d+)-(\d+)/(\d+|\*)""").find(ex.getHeader("Content-Range") ?: "")
+        val range = Regex("""bytes (?:(\d+)-\d+|\*)/(\d+|\*)""").find(ex.getHeader("Content-Range") ?: "")
         val chunk = bytes(ex)
-        if (range != null && range.groupValues[1].toInt() == upload.bytes.size()) upload.bytes.write(chunk)
-        if (range == null || range.groupValues[3] != upload.bytes.size().toString()) {
+        if (range != null && range.groupValues[1] == upload.bytes.size().toString()) upload.bytes.write(chunk)
+        if (range == null || range.groupValues[2] != upload.bytes.size().toString()) {
             return send(308).apply { if (upload.bytes.size() > 0) setHeader("Range", "bytes=0-${upload.bytes.size() - 1}") }
         }
         val file = upload.store.child(upload.parent, upload.name)

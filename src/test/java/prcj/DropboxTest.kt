@@ -48,7 +48,7 @@ class DropboxTest : AppTest() {
     // the browser back without a sign-in, a key that the manifest has no scheme for, an account with no token
     @Test
     fun signInErrors() {
-        assertNull(resolved(signIn("local-dropbox-key", null), wait = 500))
+        assertEquals(-1L, resolved(signIn("local-dropbox-key", null))!!["rc"])
         assertNull(ActivityResult.onResumeActivityResult ?: getDb(app).ctrl.getAsMap("dbox_accounts"))
 
         ok(call("BasicPlug", "InitFirebase", mapOf("dropboxAppKey" to "key1")))

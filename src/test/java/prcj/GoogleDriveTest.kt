@@ -129,7 +129,9 @@ class GoogleDriveTest : AppTest() {
         // a missing name, a missing id, an account that is not signed in
         assertNull(ok(call("GoogleDrivePlug", "RetrieveByName", drive("${docs["id"]}/none.txt"))))
         assertTrue(call("GoogleDrivePlug", "RetrieveById", listOf("a@example.com", false, "missing", fields))["msg"].toString().contains("404 Not Found"))
-        assertEquals(-2L, call("GoogleDrivePlug", "InitApi", "u@example.com")["rc"])
+        val noApi = call("GoogleDrivePlug", "InitApi", "u@example.com")
+        assertEquals(-2L to true, noApi["rc"] to noApi["msg"].toString().contains("init failed for u@example.com"))
+        assertTrue(call("GoogleDrivePlug", "Query", listOf("a@example.com", false, "name = 1", fields))["msg"].toString().contains("Invalid Value"))
 
         ok(call("GoogleDrivePlug", "PublicPermission", listOf("a@example.com", quoted["id"], true)))
         assertTrue(logged("Permission granted"))
@@ -161,6 +163,9 @@ class GoogleDriveTest : AppTest() {
         // the page's thumbnail of a listed photo, a smaller copy from its thumbnailLink
         val thumb = BaseFile.getThumbnailStream(main, Buff.hexify(list.first { (it as Map<*, *>)["name"] == "p.png" }))!!.readBytes()
         assertEquals(220 to 110, ImageIO.read(thumb.inputStream()).let { it.width to it.height })
+        // an empty file over one that has content
+        ok(call("BaseFilePlug", "Upload", drive("$docs/big.bin") + ("inFile" to File(app.filesDir, "empty").apply { writeText("") }.path)))
+        assertEquals(0L, File(items, "Docs/big.bin").length())
 
         // without its content a folder that has some stays
         assertEquals(0, BaseFile.getFile(app, drive(docs)).delete(false).rc)

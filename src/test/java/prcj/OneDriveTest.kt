@@ -7,6 +7,7 @@ import com.microsoft.identity.client.PublicClientApplication
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -48,6 +49,9 @@ class OneDriveTest : AppTest() {
         val api = OneDriveApi.getOneDriveApi(app, "b@example.com")
         assertEquals("https://graph.microsoft.com/v1.0/drive/items/x", api.drive!!.getItems("x").buildRequest().requestUrl.toString())
         assertEquals(api, OneDriveApi.getOneDriveApi(app, "b@example.com"))
+        // a new token, from a silent sign-in, makes a new client
+        ok(callDefer("OneDrivePlug", "SignIn", "b@example.com"))
+        assertNotSame(api, OneDriveApi.getOneDriveApi(app, "b@example.com"))
         OneDriveApi.instances.clear()
     }
 

@@ -75,8 +75,8 @@ class DropboxFile() : BaseFile() {
             val uploader =
                 files.uploadBuilder(path).withClientModified(Date(inFile.lastModified()))
                     .withMode(WriteMode.OVERWRITE).start()
-            uploader.uploadAndFinish(
-                FileInputStream(inFile),
+            FileInputStream(inFile).use { inStream -> uploader.uploadAndFinish(
+                inStream,
                 IOUtil.ProgressListener { bytesWritten ->
                     val size = inFile.length()
                     // An empty file would divide by zero, so 1 is used instead. For example, 512
@@ -85,7 +85,7 @@ class DropboxFile() : BaseFile() {
                     val prc = (100 * bytesWritten / size2).toInt()
                     progressListener.onProgress(bytesWritten, prc)
                 }
-            )
+            ) }
             // Reloads after the upload so that size, modifiedTime and pathDisplay match the stored
             // file.
             selfRetrieve()
@@ -106,10 +106,10 @@ class DropboxFile() : BaseFile() {
 
             val downloader = files.downloadBuilder(path).start()
             val file = File(Appl.cacheDir, tempFile)
-            downloader.download(FileOutputStream(file), IOUtil.ProgressListener { bytesDownloaded ->
+            FileOutputStream(file).use { outStream -> downloader.download(outStream, IOUtil.ProgressListener { bytesDownloaded ->
                 val prc = (100 * bytesDownloaded / size).toInt()
                 progressListener.onProgress(bytesDownloaded, prc)
-            })
+            }) }
             return Rslt.ok(file)
         } catch (t: Throwable) {
             Util.log(t)

@@ -102,10 +102,10 @@ class DropboxResourcePlug: BasePlug() {
           if( dboxLastUpdated != null && dboxLastUpdated == fileLastUpdated ) continue
         }
         main.toast("Loading " + file.name)
-        f.uploadBuilder(dboxPath).apply {
+        FileInputStream(file).use { inStream -> f.uploadBuilder(dboxPath).apply {
           withClientModified(Date(file.lastModified()))
           withMode(WriteMode.OVERWRITE)
-        }.start().uploadAndFinish(FileInputStream(file))
+        }.start().uploadAndFinish(inStream) }
       }
     }
   }
@@ -142,11 +142,11 @@ class DropboxResourcePlug: BasePlug() {
         val saveFile = args[1] as String
         val d = f.downloadBuilder(if( file.startsWith("/") ) file else "$root/$file")
         val outf = FileOutputStream(Appl.downloadDir!!.path + "/" + saveFile)
-        val fi = d.start().download(outf, object: IOUtil.ProgressListener {
+        val fi = outf.use { d.start().download(outf, object: IOUtil.ProgressListener {
           override fun onProgress(bytesWritten: Long) {
             main.toast("Downloading ${saveFile}. Downloaded ${Util.fileSizeStr(bytesWritten)}")
           }
-        }) as FileMetadata
+        }) } as FileMetadata
         resolve(deferId, Rslt.ok(fi.serverModified.time))
       } catch (t: Throwable) {
         val msg = t.message

@@ -44,7 +44,7 @@ class DropboxSignIn(main: MainActivity): ActivityResult(main) {
               db.ctrl.put("dbox_accounts", otherCloudAccounts)
 
               main.resolve(deferId, Rslt.ok())
-            }
+            } else main.resolve(deferId, Rslt.err("Dropbox sign-in cancelled"))
           } catch (t: Throwable) {
             main.resolve(deferId, Rslt.ex(t))
             Util.log(t)

@@ -115,7 +115,7 @@ class DriveFile : BaseFile {
                     upd = getApi().drive.files().update(path, fileMetadata, mediaContent)
                     updLstnr = upd.mediaHttpUploader
                 } else {
-                    upd = getApi().drive.files().update(path, fileMetadata)
+                    upd = getApi().drive.files().update(path, fileMetadata, mediaContent)
                 }
             }
             updLstnr?.apply {
@@ -218,9 +218,7 @@ class DriveFile : BaseFile {
                 }
             }
             val tmp = java.io.File(Appl.cacheDir, tempFile)
-            val outStream = FileOutputStream(tmp)
-            req.executeMediaAndDownloadTo(outStream)
-            outStream.close()
+            FileOutputStream(tmp).use { outStream -> req.executeMediaAndDownloadTo(outStream) }
             return Rslt.ok(tmp)
         } catch (e: Throwable) {
             // A 404 from Drive is returned as success with no data rather than as an error.
@@ -409,6 +407,7 @@ class DriveFile : BaseFile {
                 val inp = h.inputStream
                 return Rslt.ok(inp)
             }
+            h.disconnect()
         }
         return Rslt.err("Not implemented")
     }

@@ -42,8 +42,8 @@ class GooglRestApi {
         }
 
         fun getGooglRestApi(context: Context, email: String, appDataFolder: Boolean = false): GooglRestApi {
-            // Unsafe cast: throws if buildGooglRestApi returns null after a failed init.
-            return buildGooglRestApi(context, email, appDataFolder) as GooglRestApi
+            // A failed init, which logged its cause, throws here for the caller to report
+            return buildGooglRestApi(context, email, appDataFolder) ?: throw Exception("Google Drive API init failed for $email")
         }
 
         fun buildGooglRestApi(context: Context, email: String, appDataFolder: Boolean = false): GooglRestApi? {
@@ -176,9 +176,9 @@ class GooglRestApi {
     }
 
     fun retrieve(qry: String, fields: String): Rslt {
-        // Throws NullPointerException when query returned no list, which includes both the 404
-        // case and any caught error.
-        val files = query(qry, fields).data as ArrayList<File>? ?: throw NullPointerException()
+        // A query with no list, the 404 case or an error, is answered as it is
+        val rslt = query(qry, fields)
+        val files = rslt.data as ArrayList<File>? ?: return rslt
         val list = ArrayList<Any>()
         files.forEach { list.add(toMap(it, "")) }
         return Rslt.ok(list)
@@ -252,8 +252,7 @@ class GooglRestApi {
             return Rslt.ok(fileList)
         }
         catch (e: Throwable) {
-            // A 404 from listing yields an ok result with no data, so retrieve then throws
-            // NullPointerException on the cast.
+            // A 404 from listing yields an ok result with no data.
             if (e is GoogleJsonResponseException && e.details.code == 404) {
                 return Rslt.ok()
             }

@@ -133,6 +133,7 @@ class GoogleSignIn(var main: prcj.common.MainActivity) : prcj.common.ActivityRes
                     // Clearing the token here makes the null check below start a fresh sign-in
                     // instead of resolving with a token about to expire.
                     signOut()
+                    prcj.common.Appl.idToken = null
                 }
             }
 

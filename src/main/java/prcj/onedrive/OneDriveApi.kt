@@ -44,9 +44,8 @@ class OneDriveApi {
                 val option = HeaderOption("Authorization", "Bearer $accessToken")
                 val authenticationProvider: IAuthenticationProvider = object : IAuthenticationProvider {
                     override fun authenticateRequest(request: IHttpRequest) {
-                        // The token is captured once when the client is built, so a token
-                        // refreshed later by saveAuth reaches requests only after this cached
-                        // instance is replaced.
+                        // The token is captured once when the client is built; saveAuth drops
+                        // this cached instance when it stores a new token.
                         request.headers.add(option)
                         request.toString()
                     }
@@ -120,6 +119,8 @@ class OneDriveApi {
             // kept.
             amap[email] = map
             context.getDb().ctrl.put("onedrive_accounts", amap)
+            // The next getOneDriveApi builds a client with the new token
+            instances.remove(email)
         }
     }
 

@@ -80,25 +80,25 @@ class OneDriveFile: BaseFile {
         val istream = selfBuilder().content.buildRequest().get()
         val file = File(Appl.cacheDir, tempFile)
         val ostream = FileOutputStream(file)
-        val buff = ByteArray(1048576)
-        var cum = 0L
-        while (true) {
-            val n = istream.read(buff)
-            // A read of zero or less is treated as end of stream; the loop never writes an empty
-            // chunk.
-            if (n <= 0) break
+        istream.use { ostream.use {
+            val buff = ByteArray(1048576)
+            var cum = 0L
+            while (true) {
+                val n = istream.read(buff)
+                // A read of zero or less is treated as end of stream; the loop never writes an empty
+                // chunk.
+                if (n <= 0) break
 
-            cum += n
-            // Size is only set for non-folders and may be zero, so the percentage is skipped to
-            // avoid dividing by zero.
-            if (this.size > 0) {
-                // Example: 3 MB read of a 12 MB file reports 25 of 100.
-                progressListener.onProgress((cum * 100 / this.size).toLong(), 100)
+                cum += n
+                // Size is only set for non-folders and may be zero, so the percentage is skipped to
+                // avoid dividing by zero.
+                if (this.size > 0) {
+                    // Example: 3 MB read of a 12 MB file reports 25 of 100.
+                    progressListener.onProgress(cum, (cum * 100 / this.size).toInt())
+                }
+                ostream.write(buff, 0, n)
             }
-            ostream.write(buff, 0, n)
-        }
-        istream.close()
-        ostream.close()
+        } }
 
         // The final call reports 0 with a total of 100 once the copy has finished.
         progressListener.onProgress(0, 100)
