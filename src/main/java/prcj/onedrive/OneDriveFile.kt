@@ -93,7 +93,7 @@ class OneDriveFile: BaseFile {
                 // Size is only set for non-folders and may be zero, so the percentage is skipped to
                 // avoid dividing by zero.
                 if (this.size > 0) {
-                    // Example: 3 MB read of a 12 MB file reports 25 of 100.
+                    // Example: 3 MB read of a 12 MB file reports those bytes and 25 percent.
                     progressListener.onProgress(cum, (cum * 100 / this.size).toInt())
                 }
                 ostream.write(buff, 0, n)
