@@ -25,7 +25,7 @@ import prcj.app.MyMainActivity
 import prcj.app.R
 import prcj.common.service.BackgroundService
 
-@Suppress("MemberVisibilityCanBePrivate", "MemberVisibilityCanBePrivate")
+@Suppress("MemberVisibilityCanBePrivate")
 abstract class Appl: Application() {
 
     /**
@@ -116,7 +116,7 @@ abstract class Appl: Application() {
                 try {
                     // The period is 15 minutes, the shortest interval WorkManager accepts for
                     // periodic work.
-                    val request: PeriodicWorkRequest = PeriodicWorkRequest.Builder(MyWorker::class.java, 15 * 60 * 1000L, TimeUnit.MILLISECONDS).build()
+                    val request: PeriodicWorkRequest = PeriodicWorkRequest.Builder(MyWorker::class.java, INTERVAL, TimeUnit.MILLISECONDS).build()
                     // KEEP leaves an already enqueued "KeepAwake" job as it is, so calling this on
                     // every start does not reset its schedule.
                     WorkManager.getInstance().enqueueUniquePeriodicWork("KeepAwake", ExistingPeriodicWorkPolicy.KEEP, request)
@@ -173,8 +173,7 @@ abstract class Appl: Application() {
      * throw, which the caller logs.
      */
     fun readConfig() {
-        val _config = getString(R.string.config)
-        val parsed = Buff.parseHex(_config) as HashMap<String, Any>
+        val parsed = Buff.parseHex(getString(R.string.config)) as HashMap<String, Any>
         for ((cKey, value) in parsed)
             Appl.config[cKey] = value
 
@@ -183,8 +182,7 @@ abstract class Appl: Application() {
         dir?.mkdirs()
         val file = File(dir, "config.json")
         if (dir != null && file.exists()) {
-            var text = file.readText()
-            val obj = JSONObject(text)
+            val obj = JSONObject(file.readText())
             // Local overrides apply only when their key matches the built-in one
             if (
                 obj.has("key")
@@ -209,7 +207,6 @@ abstract class Appl: Application() {
         if(config.containsKey("bg_ffmpeg")) bg_ffmpeg = config["bg_ffmpeg"] as Boolean
         if(config.containsKey("bg_photo_compress")) bg_photo_compress = config["bg_photo_compress"] as Boolean
         if(config.containsKey("bg_location_track")) bg_location_track = config["bg_location_track"] as Boolean
-        if(config.containsKey("revoke_access")) revoke_access = config["revoke_access"] as Boolean
         if(config.containsKey("revoke_access")) revoke_access = config["revoke_access"] as Boolean
         if(config.containsKey("onedriveAppKey")) oneDriveClientId = config["onedriveAppKey"] as String
     }

@@ -268,7 +268,7 @@ class BasicPlug : BasePlug() {
                 return Rslt.ok()
             } else {
                 val provider = if (isNetworkEnabled) LocationManager.NETWORK_PROVIDER else LocationManager.GPS_PROVIDER
-                if (System.currentTimeMillis() - lastLocationChecked > 15 * 60 * 1000) {
+                if (System.currentTimeMillis() - lastLocationChecked > Appl.INTERVAL) {
                     lastLocationChecked = System.currentTimeMillis()
                     try { locationManager.requestSingleUpdate(provider, CurrLocationListener(), null)
                     } catch (e: Exception) {}
@@ -705,7 +705,7 @@ class BasicPlug : BasePlug() {
 
         val shortcutIntent = Intent(main, MyMainActivity::class.java)
         shortcutIntent.putExtra("data", goto)
-        shortcutIntent.action = "android.intent.action.MAIN"
+        shortcutIntent.action = Intent.ACTION_MAIN
 
         val img: Bitmap? = if (iconFile != null && File(iconFile).exists()) {
             val bitmap = BitmapFactory.decodeFile(iconFile)
@@ -822,7 +822,7 @@ class BasicPlug : BasePlug() {
             }
             val resp: Rslt
             val rc = conn.responseCode
-            if (rc == 200) {
+            if (rc == HttpURLConnection.HTTP_OK) {
                 val isZout = conn.getHeaderField("compress") == "Y"
                 val inp = conn.inputStream
                 val content1 = (if (isZout) Util.readCompressedStream(inp)

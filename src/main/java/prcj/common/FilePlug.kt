@@ -102,8 +102,8 @@ class FilePlug : BasePlug() {
 
   private fun WriteImage(arg: Any?): Rslt {
     val args = arg as List<*>
-    // Flag 0 is Base64.DEFAULT. Line breaks in the input are accepted.
-    val ba = Base64.decode(args[1] as String, 0)
+    // Line breaks in the input are accepted.
+    val ba = Base64.decode(args[1] as String, Base64.DEFAULT)
     val ops = BitmapFactory.Options()
     // With false, the full bitmap is decoded, not only its dimensions.
     ops.inJustDecodeBounds = false

@@ -172,7 +172,7 @@ abstract class MainActivity : FragmentActivity() {
                         LinearLayout.LayoutParams.MATCH_PARENT
                 )
         )
-        progressViewLayout.setOrientation(1)
+        progressViewLayout.setOrientation(LinearLayout.VERTICAL)
         this.contentView.addView(progressViewLayout)
 
         // creating layout for web view
@@ -237,7 +237,7 @@ abstract class MainActivity : FragmentActivity() {
 
         // creating progress layout
         mProgressLayout = LinearLayout(this)
-        mProgressLayout.setOrientation(1)
+        mProgressLayout.setOrientation(LinearLayout.VERTICAL)
         val progressParams = LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT

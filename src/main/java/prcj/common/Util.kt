@@ -214,7 +214,7 @@ object Util {
     fun downloadUrl(url: String, file: File): Rslt =
         try {
             val conn = URL(url).openConnection() as HttpURLConnection
-            if (conn.responseCode != 200) {
+            if (conn.responseCode != HttpURLConnection.HTTP_OK) {
                 Rslt.err("Download error. Code: ${conn.responseCode}")
             } else {
                 file.parentFile?.mkdirs()

@@ -403,7 +403,7 @@ class DriveFile : BaseFile {
             h.requestMethod ="GET"
             // Only an HTTP 200 yields the stream; every other case, including a missing link,
             // gives the same error result.
-            if (h.responseCode == 200) {
+            if (h.responseCode == HttpURLConnection.HTTP_OK) {
                 val inp = h.inputStream
                 return Rslt.ok(inp)
             }
