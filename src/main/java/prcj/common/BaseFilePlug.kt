@@ -6,7 +6,7 @@ import java.io.FileInputStream
 import java.util.HashMap
 
 /** Plugin exposing BaseFile operations */
-open class BaseFilePlug : prcj.common.BasePlug() {
+open class BaseFilePlug : BasePlug() {
 	
   init {
   	register(::FileInfo)
@@ -20,78 +20,78 @@ open class BaseFilePlug : prcj.common.BasePlug() {
   	register(::ReadFileBytes)
   }
 
-  private fun FileInfo(pAny: Any?): prcj.common.Rslt {
+  private fun FileInfo(pAny: Any?): Rslt {
   	val map = pAny as HashMap<String, Any>
     val file = BaseFile.getFile(main, map)
     return file.fileInfo()
   }
 
-  private fun FileList(pAny: Any?): prcj.common.Rslt {
+  private fun FileList(pAny: Any?): Rslt {
     val file = BaseFile.getFile(main, pAny as HashMap<String, Any>)
     return file.list()
   }
 
-  private fun FolderList(pAny: Any?): prcj.common.Rslt {
+  private fun FolderList(pAny: Any?): Rslt {
     val file = BaseFile.getFile(main, pAny as HashMap<String, Any>)
     return file.folderList()
   }
 
 
-  private fun CreateFolder(pAny: Any?): prcj.common.Rslt {
+  private fun CreateFolder(pAny: Any?): Rslt {
     val file = BaseFile.getFile(main, pAny as HashMap<String, Any>)
     return file.createFolder()
   }
 
-  private fun Upload(pAny: Any?): prcj.common.Rslt {
+  private fun Upload(pAny: Any?): Rslt {
     val map = pAny as HashMap<String, Any>
     val file = BaseFile.getFile(main, map)
-    val inFile = prcj.common.Util.getString(map, "inFile")
+    val inFile = Util.getString(map, "inFile")
     val inFl = File(inFile)
 
-    val rslt = file.upload(inFl, object: prcj.common.ProgressListener() {
+    val rslt = file.upload(inFl, object: ProgressListener() {
       override fun onProgress(bytesWritten: Long, percent: Int) {
-        if (bytesWritten > 0L) main.toast("Upload " + inFl.name + " " + prcj.common.Util.fileSizeStr(bytesWritten))
+        if (bytesWritten > 0L) main.toast("Upload " + inFl.name + " " + Util.fileSizeStr(bytesWritten))
       }
     })
 
     return rslt
   }
 
-  private fun Download(pAny: Any?): prcj.common.Rslt {
+  private fun Download(pAny: Any?): Rslt {
     val map = pAny as HashMap<String, Any>
     val file = BaseFile.getFile(main, map)
-    val outFile = prcj.common.Util.getString(map, "outFile")
+    val outFile = Util.getString(map, "outFile")
     val fileName = File(outFile).name
-    val rslt = file.download("DownloadTempFile", object : prcj.common.ProgressListener() {
+    val rslt = file.download("DownloadTempFile", object : ProgressListener() {
             override fun onProgress(bytesWritten: Long, percent: Int) {
-              if (bytesWritten > 0L) main.toast("Download " + fileName + " " + prcj.common.Util.fileSizeStr(bytesWritten))
+              if (bytesWritten > 0L) main.toast("Download " + fileName + " " + Util.fileSizeStr(bytesWritten))
             }
           })
     if (rslt.rc != 0) return rslt
     
     val tempFile = (rslt.data as File).path
-    val rslt2 = prcj.common.DocFile.copyFile(main, tempFile, outFile, false)
+    val rslt2 = DocFile.copyFile(main, tempFile, outFile, false)
     File(outFile).setLastModified(file.modifiedTime)
 
     return rslt2
   }
 
-  private fun Delete(pAny: Any?): prcj.common.Rslt {
+  private fun Delete(pAny: Any?): Rslt {
     val file = BaseFile.getFile(main, pAny as HashMap<String, Any>)
     return file.delete()
   }
   
-  private fun GetThumbnail(pAny: Any?): prcj.common.Rslt {
+  private fun GetThumbnail(pAny: Any?): Rslt {
     val map = pAny as HashMap<String, Any>
-    val path = prcj.common.Util.getString(map, "path")
-    return prcj.common.Util.extractThumbnail(path)
+    val path = Util.getString(map, "path")
+    return Util.extractThumbnail(path)
   }
   
-  private fun ReadFileBytes(pAny: Any?): prcj.common.Rslt {
+  private fun ReadFileBytes(pAny: Any?): Rslt {
     val map = pAny as HashMap<String, Any>
-    val path = prcj.common.Util.getString(map, "path")
-    val bs = prcj.common.Util.readStream(FileInputStream(path))
-    return prcj.common.Rslt.ok(bs)
+    val path = Util.getString(map, "path")
+    val bs = Util.readStream(FileInputStream(path))
+    return Rslt.ok(bs)
   }
 
 

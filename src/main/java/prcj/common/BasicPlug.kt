@@ -24,6 +24,7 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Settings
+import android.widget.DatePicker
 
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
@@ -118,7 +119,7 @@ class BasicPlug : BasePlug() {
         map["applId"] = Appl.applId
         map["versionCode"] = Appl.versionCode
         map["versionName"] = Appl.versionName
-        map["AndroidVersion"] = android.os.Build.VERSION.SDK_INT
+        map["AndroidVersion"] = Build.VERSION.SDK_INT
         map["debugTools"] = if (Appl.config.containsKey("debugTools")) {
             Appl.config["debugTools"] == "Y"
         } else {
@@ -609,7 +610,7 @@ class BasicPlug : BasePlug() {
         val hour = c.get(Calendar.HOUR_OF_DAY)
         val minute = c.get(Calendar.MINUTE)
         val datePickerDialog = object : DatePickerDialog.OnDateSetListener {
-            override fun onDateSet(view: android.widget.DatePicker?, selYear: Int, selMonth: Int, selDay: Int) {
+            override fun onDateSet(view: DatePicker?, selYear: Int, selMonth: Int, selDay: Int) {
                 val picked = Calendar.getInstance()
                 picked.set(selYear, selMonth, selDay, hour, minute, 0)
                 picked.set(Calendar.MILLISECOND, 0)
@@ -651,11 +652,11 @@ class BasicPlug : BasePlug() {
         val map = HashMap<String, Any>()
         val androidId = Settings.Secure.getString(main.contentResolver, Settings.Secure.ANDROID_ID)
         map["androidId"] = androidId
-        map["device"] = android.os.Build.DEVICE
-        map["model"] = android.os.Build.MODEL
-        map["manufacturer"] = android.os.Build.MANUFACTURER
+        map["device"] = Build.DEVICE
+        map["model"] = Build.MODEL
+        map["manufacturer"] = Build.MANUFACTURER
         map["brand"] = Build.BRAND
-        map["version"] = android.os.Build.VERSION.SDK_INT
+        map["version"] = Build.VERSION.SDK_INT
         return Rslt.ok(map)
     }
 

@@ -25,6 +25,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 
 import prcj.common.service.BackgroundService
 
@@ -43,7 +44,7 @@ abstract class MainActivity : FragmentActivity() {
     // registered plugs
     lateinit var plugMap: HashMap<String, BasePlug>
     // resolve data
-    var resolveData: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
+    var resolveData: MutableMap<String, String> = ConcurrentHashMap()
     // intent list
     var actionIntents: ArrayList<Array<Any?>> = ArrayList()
 

@@ -74,7 +74,7 @@ class GooglRestApi {
                         return@let
                     if (k == "parents") {
                         // Only the first parent is kept, stored under "pid".
-                        o = (o as java.util.ArrayList<String>)[0]
+                        o = (o as ArrayList<String>)[0]
                         k = "pid"
                     }
                     else if (o !is String && o !is Long && o !is Boolean) {

@@ -1,28 +1,41 @@
 package prcj.googledrive
 
 import android.content.Intent
+import android.util.Base64
+import com.google.android.gms.auth.api.Auth
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.auth.api.signin.GoogleSignInClient
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.auth.api.signin.GoogleSignInResult
 import com.google.android.gms.common.api.Scope
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
 import org.json.JSONObject
+import prcj.common.ActivityResult
+import prcj.common.Appl
+import prcj.common.MainActivity
+import prcj.common.Rslt
+import prcj.common.Util
+import prcj.common.getDb
 import prcj.common.toast
 
-class GoogleSignIn(var main: prcj.common.MainActivity) : prcj.common.ActivityResult(main)
+class GoogleSignIn(var main: MainActivity) : ActivityResult(main)
 {
     fun signIn(defer_id: String, email: String?)
     {
         try
         {
-            var gso: com.google.android.gms.auth.api.signin.GoogleSignInOptions = getSignInOptions(email)
-            var mGoogleSignInClient: com.google.android.gms.auth.api.signin.GoogleSignInClient =
+            var gso: GoogleSignInOptions = getSignInOptions(email)
+            var mGoogleSignInClient: GoogleSignInClient =
                 com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(main, gso)
 
 
             // A silent sign-in is tried first so that the interactive account picker appears only
             // when no cached grant can be reused.
             mGoogleSignInClient.silentSignIn().addOnCompleteListener(
-                object: com.google.android.gms.tasks.OnCompleteListener<GoogleSignInAccount>
+                object: OnCompleteListener<GoogleSignInAccount>
                 {
-                    override fun onComplete(task: com.google.android.gms.tasks.Task<GoogleSignInAccount>)
+                    override fun onComplete(task: Task<GoogleSignInAccount>)
                     {
                         if (task.isSuccessful)
                             // On success the deferred call is resolved inside getSignInAccount,
@@ -33,12 +46,12 @@ class GoogleSignIn(var main: prcj.common.MainActivity) : prcj.common.ActivityRes
                             // REQUEST SIGN IN BY GOING TO THE ACTIVITY
                             // PUT OUR HANDLER INTO THE MAP
                             activityResultMap.put(RC_SIGN_IN,
-                                object: prcj.common.ActivityResult(main)
+                                object: ActivityResult(main)
                                 {
                                     override fun onActivityResult(requestCode: Int, resultCode: Int, resultIntent: Intent?)
                                     {
-                                        val result: com.google.android.gms.auth.api.signin.GoogleSignInResult =
-                                            com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(resultIntent)
+                                        val result: GoogleSignInResult =
+                                            Auth.GoogleSignInApi.getSignInResultFromIntent(resultIntent)
                                         if (result.isSuccess)
                                             // afterSignIn saves the email, ID token and display
                                             // name before the deferred call is resolved, so the
@@ -47,7 +60,7 @@ class GoogleSignIn(var main: prcj.common.MainActivity) : prcj.common.ActivityRes
                                         else
                                         {
                                             // Sign-in failed, pass the status back
-                                            main.resolve(defer_id, prcj.common.Rslt.err(result.status.toString()))
+                                            main.resolve(defer_id, Rslt.err(result.status.toString()))
                                         }
                                     }
                                 }
@@ -64,14 +77,14 @@ class GoogleSignIn(var main: prcj.common.MainActivity) : prcj.common.ActivityRes
         }
         catch (ex: Throwable)
         {
-            prcj.common.Util.log(ex)
+            Util.log(ex)
             // Any failure while building the client or starting sign-in is reported through the
             // same deferred id, so the caller is never left waiting.
-            main.resolve(defer_id, prcj.common.Rslt.ex(ex))
+            main.resolve(defer_id, Rslt.ex(ex))
         }
     }
 
-    fun signOut(): prcj.common.Rslt
+    fun signOut(): Rslt
     {
         val gso = getSignInOptions(null)
 
@@ -82,11 +95,11 @@ class GoogleSignIn(var main: prcj.common.MainActivity) : prcj.common.ActivityRes
             val account = com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(activity)
             if (account != null)
             {
-                val googleSignInClient: com.google.android.gms.auth.api.signin.GoogleSignInClient =
+                val googleSignInClient: GoogleSignInClient =
                     com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(activity, gso)
 
                 // Google sign out
-                if (prcj.common.Appl.revoke_access)
+                if (Appl.revoke_access)
                 {
                     // revoke asynchronously
                     googleSignInClient.revokeAccess()
@@ -94,32 +107,32 @@ class GoogleSignIn(var main: prcj.common.MainActivity) : prcj.common.ActivityRes
                 // Sign-out and revoke run asynchronously; the cached email and token are cleared
                 // at once without waiting for either to finish.
                 googleSignInClient.signOut()
-                prcj.common.Appl.email = null
-                prcj.common.Appl.idToken = null
+                Appl.email = null
+                Appl.idToken = null
             }
         }
         catch (ex: Throwable)
         {
-            prcj.common.Util.log(ex)
-            return prcj.common.Rslt.ex(ex)
+            Util.log(ex)
+            return Rslt.ex(ex)
         }
 
-        return prcj.common.Rslt.ok()
+        return Rslt.ok()
     }
 
-    fun ensureToken(defer_id: String, email: String): prcj.common.Rslt
+    fun ensureToken(defer_id: String, email: String): Rslt
     {
         try
         {
             // EXAMINE TOKEN LIFETIME
-            if (prcj.common.Appl.idToken != null)
+            if (Appl.idToken != null)
             {
                 // value to decode
-                val token = prcj.common.Appl.idToken!!
+                val token = Appl.idToken!!
                 // The ID token is a JWT of three dot-separated parts; the middle one is the
                 // base64url payload that holds the "exp" claim in epoch seconds.
                 val chunks = token.split('.')
-                val text: String = android.util.Base64.decode(chunks[1], android.util.Base64.URL_SAFE).toString(Charsets.UTF_8)
+                val text: String = Base64.decode(chunks[1], Base64.URL_SAFE).toString(Charsets.UTF_8)
                 val json = JSONObject(text)
                 val exp = json.getInt("exp")
                 val curseconds = System.currentTimeMillis() / 1000
@@ -133,28 +146,28 @@ class GoogleSignIn(var main: prcj.common.MainActivity) : prcj.common.ActivityRes
                     // Clearing the token here makes the null check below start a fresh sign-in
                     // instead of resolving with a token about to expire.
                     signOut()
-                    prcj.common.Appl.idToken = null
+                    Appl.idToken = null
                 }
             }
 
-            if (prcj.common.Appl.idToken == null)
+            if (Appl.idToken == null)
             {
                 // The result reaches the caller later through main.resolve with defer_id; the Rslt
                 // returned here only reports whether the request was started.
                 signIn(defer_id, email) // NOTE ASYNC
             }
             else
-                main.resolve(defer_id, prcj.common.Rslt.ok())
+                main.resolve(defer_id, Rslt.ok())
         }
         catch (ex: Throwable)
         {
-            prcj.common.Util.log(ex)
-            return prcj.common.Rslt.ex(ex)
+            Util.log(ex)
+            return Rslt.ex(ex)
         }
-        return prcj.common.Rslt.ok()
+        return Rslt.ok()
     }
 
-    fun getSignInAccount(defer_id: String): prcj.common.Rslt
+    fun getSignInAccount(defer_id: String): Rslt
     {
         try
         {
@@ -168,56 +181,56 @@ class GoogleSignIn(var main: prcj.common.MainActivity) : prcj.common.ActivityRes
             {
                 // the success path
                 main.resolve(defer_id, afterSignIn())
-                return prcj.common.Rslt.ok()
+                return Rslt.ok()
             }
-            else if (prcj.common.Appl.email == null)
+            else if (Appl.email == null)
             {
                 // With no account and no remembered email the caller proceeds anonymously rather
                 // than being shown a sign-in screen.
-                main.resolve(defer_id, prcj.common.Rslt.ok())
-                return prcj.common.Rslt.ok()
+                main.resolve(defer_id, Rslt.ok())
+                return Rslt.ok()
             }
 
 
             // AUTHENTICATE CACHED USER
-            val gso = getSignInOptions(prcj.common.Appl.email)
-            val mGoogleSignInClient: com.google.android.gms.auth.api.signin.GoogleSignInClient =
+            val gso = getSignInOptions(Appl.email)
+            val mGoogleSignInClient: GoogleSignInClient =
                 com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(main, gso)
             // silent sign in with cached account
             val res = mGoogleSignInClient.silentSignIn()
             res.addOnCompleteListener(
-                object : com.google.android.gms.tasks.OnCompleteListener<GoogleSignInAccount>
+                object : OnCompleteListener<GoogleSignInAccount>
                 {
-                    override fun onComplete(task: com.google.android.gms.tasks.Task<GoogleSignInAccount>)
+                    override fun onComplete(task: Task<GoogleSignInAccount>)
                     {
                         if (task.isSuccessful)
                             main.resolve(defer_id, afterSignIn())
                         else
                             // JUST CONTINUE WITH NO EMAIL
-                            main.resolve(defer_id, prcj.common.Rslt.ok())
+                            main.resolve(defer_id, Rslt.ok())
                     }
                 }
             )
         }
         catch (ex: Throwable)
         {
-            prcj.common.Util.log(ex)
-            return prcj.common.Rslt.ex(ex)
+            Util.log(ex)
+            return Rslt.ex(ex)
         }
-        return prcj.common.Rslt.ok()
+        return Rslt.ok()
     }
 
     // example { "accounts": {"user@example.com": {"displayName": "Sample User"}} }
-    fun afterSignIn(): prcj.common.Rslt
+    fun afterSignIn(): Rslt
     {
         try
         {
-            val db = prcj.common.getDb(main)
+            val db = getDb(main)
             // A missing "accounts" entry starts an empty map, so the first sign-in creates the
             // registry.
             var accounts = db.ctrl.getAsMap("accounts")
             if (accounts == null)
-                accounts = kotlin.collections.HashMap()
+                accounts = HashMap()
             val account = com.google.android.gms.auth.api.signin.GoogleSignIn.getLastSignedInAccount(main)
             if (account != null)
             {
@@ -226,20 +239,20 @@ class GoogleSignIn(var main: prcj.common.MainActivity) : prcj.common.ActivityRes
                 val email = account.email as String
                 // The email of the current account marks which entry in the registry is the active
                 // one.
-                prcj.common.Appl.email = email
+                Appl.email = email
 
                 // An existing entry is reused so fields stored earlier survive; only displayName
                 // is overwritten, and only when present.
                 var accountName = accounts.get(email) as HashMap<String, Any>?    // entry for this account
                 if (accountName == null)
-                    accountName = kotlin.collections.HashMap<String, Any>()
+                    accountName = HashMap<String, Any>()
                 if (account.displayName != null)
                 {
                     accountName.put("displayName", account.displayName as String)
                 }
 
                 // SAVE THE TOKEN
-                prcj.common.Appl.idToken = account.idToken
+                Appl.idToken = account.idToken
                 // PUT US BACK INTO REGISTRY
                 accounts.put(email, accountName)
                 // The whole map is written back so the new or updated entry is saved along with
@@ -250,10 +263,10 @@ class GoogleSignIn(var main: prcj.common.MainActivity) : prcj.common.ActivityRes
         }
         catch (ex: Exception)
         {
-            prcj.common.Util.log(ex)
-            return prcj.common.Rslt.ex(ex)
+            Util.log(ex)
+            return Rslt.ex(ex)
         }
-        return prcj.common.Rslt.ok()
+        return Rslt.ok()
     }
 
     /**
@@ -264,26 +277,26 @@ class GoogleSignIn(var main: prcj.common.MainActivity) : prcj.common.ActivityRes
     {
         try
         {
-            val result: com.google.android.gms.auth.api.signin.GoogleSignInResult =
-                com.google.android.gms.auth.api.Auth.GoogleSignInApi.getSignInResultFromIntent(resultIntent)
+            val result: GoogleSignInResult =
+                Auth.GoogleSignInApi.getSignInResultFromIntent(resultIntent)
             if (result.isSuccess)
             {
                 // SIGNED IN
                 // The signed in account is stored in the result.
                 val signedInAccount = result.signInAccount!!
                 val email: String = signedInAccount.email!!
-                prcj.common.Util.log("SignedIn $email")
+                Util.log("SignedIn $email")
             }
             else
             {
                 val msg = "SignIn failed. Message: ${result.status.statusMessage} StatusCode: ${result.status.statusCode}"
-                prcj.common.Util.log(msg)
+                Util.log(msg)
                 activity.toast(msg)
             }
         }
         catch (ex: Throwable)
         {
-            prcj.common.Util.log(ex)
+            Util.log(ex)
             activity.toast("SignIn failed. Message: ${ex.message}")
         }
 
@@ -295,17 +308,17 @@ class GoogleSignIn(var main: prcj.common.MainActivity) : prcj.common.ActivityRes
         private const val RC_SIGN_IN = 9001
 
         // Building and returning GoogleSignInOptions configured for sign-in with Google.
-        fun getSignInOptions(email: String?): com.google.android.gms.auth.api.signin.GoogleSignInOptions
+        fun getSignInOptions(email: String?): GoogleSignInOptions
         {
             // Email is always requested; an ID token is requested only when a web client id is
             // set, which leaves Appl.idToken null otherwise.
-            var builder = com.google.android.gms.auth.api.signin.GoogleSignInOptions.Builder(com.google.android.gms.auth.api.signin.GoogleSignInOptions.DEFAULT_SIGN_IN)
+            var builder = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
 
-            if (prcj.common.Appl.webClientId != null)
-                builder.requestIdToken(prcj.common.Appl.webClientId)
+            if (Appl.webClientId != null)
+                builder.requestIdToken(Appl.webClientId)
 
-            for (scope in prcj.common.Appl.scopes)
+            for (scope in Appl.scopes)
                 builder.requestScopes(Scope(scope))
             if (email != null)
                 // Naming the account steers sign-in to that user instead of letting the user

@@ -1,12 +1,19 @@
 package prcj.googledrive
 
+import android.content.Context
+import prcj.common.Notification
+import prcj.common.ProgressListener
+import prcj.common.Util
+import prcj.common.getDb
+import prcj.common.service.BackgroundService
+import prcj.common.service.BaseProcess
 import prcj.common.toast
 
-class PhotoShareSync(context: android.content.Context) : prcj.common.service.BaseProcess(context)
+class PhotoShareSync(context: Context) : BaseProcess(context)
 {
-    fun createListener(notificationId: Int, qid: String?, title: String, msg: String): prcj.common.ProgressListener
+    fun createListener(notificationId: Int, qid: String?, title: String, msg: String): ProgressListener
     {
-        class MyProgressListener : prcj.common.ProgressListener()
+        class MyProgressListener : ProgressListener()
         {
             override fun onProgress(bytesWritten: Long, percent: Int)
             {
@@ -14,7 +21,7 @@ class PhotoShareSync(context: android.content.Context) : prcj.common.service.Bas
                     notificationId,
                     qid,
                     title,
-                    (if (bytesWritten == 0L) msg else prcj.common.Util.fileSizeStr(bytesWritten)+" "+msg),
+                    (if (bytesWritten == 0L) msg else Util.fileSizeStr(bytesWritten)+" "+msg),
                     100,
                     percent
                 )
@@ -26,13 +33,13 @@ class PhotoShareSync(context: android.content.Context) : prcj.common.service.Bas
 
     fun sendNotification(notificationId: Int, qid: String?, title: String, msg: String, max:Int = 0, progress:Int=0)
     {
-        val notIntent = kotlin.collections.HashMap<String, Any?>()
+        val notIntent = HashMap<String, Any?>()
         // The notification's button sends stop_bg_sync back to onReceive through the CMD target,
         // with qid carried when present.
         notIntent.put("target", CMD)
         notIntent.put("action", "stop_bg_sync")
         if (qid != null) notIntent.put("qid", qid)
-        prcj.common.Notification(
+        Notification(
             null,
             notificationId,
             title,
@@ -75,10 +82,10 @@ class PhotoShareSync(context: android.content.Context) : prcj.common.service.Bas
         {
             // Runs when the companion is first loaded; after that the background service can route
             // messages with target CMD to onReceive.
-            prcj.common.service.BackgroundService.methodMap.put(CMD, PhotoShareSync.Companion::onReceive)
+            BackgroundService.methodMap.put(CMD, PhotoShareSync.Companion::onReceive)
         }
 
-        fun onReceive(context: android.content.Context, data0: HashMap<String, Any?>?)
+        fun onReceive(context: Context, data0: HashMap<String, Any?>?)
         {
             try
             {
@@ -89,7 +96,7 @@ class PhotoShareSync(context: android.content.Context) : prcj.common.service.Bas
                     // for it.
                     val action = data["action"] as String? ?: return
 
-                    prcj.common.getDb(context)
+                    getDb(context)
                     if (action == "stop_bg_sync")
                     {
                         stop = true
@@ -113,13 +120,13 @@ class PhotoShareSync(context: android.content.Context) : prcj.common.service.Bas
                 synchronized(Companion) {
                     if (ACTIVE_THREADS < MAX_THREADS) {
                         ACTIVE_THREADS++
-                        prcj.common.Util.runOnThread(PhotoShareSync(context))
+                        Util.runOnThread(PhotoShareSync(context))
                     }
                 }
             }
             catch(ex: Throwable)
             {
-                prcj.common.Util.log(ex)
+                Util.log(ex)
             }
         }
     }
