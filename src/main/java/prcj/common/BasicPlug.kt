@@ -12,7 +12,6 @@ import android.content.pm.ShortcutManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.Icon
-import android.location.Address
 import android.location.Geocoder
 import android.location.Location
 import android.location.LocationListener
@@ -281,10 +280,10 @@ class BasicPlug : BasePlug() {
                 val lon = BigDecimal(location.longitude).setScale(6, RoundingMode.HALF_UP)
                 map["longitude"] = lon
                 val cd = Geocoder(main, Locale.getDefault())
-                val addrs = cd.getFromLocation(location.latitude, location.longitude, 1) as List<Any>
+                val addrs = cd.getFromLocation(location.latitude, location.longitude, 1)!!
                 if (addrs.isNotEmpty()) {
                     val addr = ArrayList<String>()
-                    val address = addrs[0] as Address
+                    val address = addrs[0]
                     for (i in 0..4) {
                         val addrLine = address.getAddressLine(i) ?: break
                         addr.add(addrLine)
@@ -325,10 +324,10 @@ class BasicPlug : BasePlug() {
         val result = HashMap<String, Any>()
         try {
             val cd = Geocoder(main, Locale.getDefault())
-            val addrs = cd.getFromLocation(lat, lon, 1) as List<Any>
+            val addrs = cd.getFromLocation(lat, lon, 1)!!
             if (addrs.isNotEmpty()) {
                 val addr = ArrayList<String>()
-                val address = addrs[0] as Address
+                val address = addrs[0]
                 for (i in 0..4) {
                     val addrLine = address.getAddressLine(i) ?: break
                     addr.add(addrLine)
@@ -556,8 +555,8 @@ class BasicPlug : BasePlug() {
 
         val builder2 = DynamicLink.AndroidParameters.Builder()
 
-        val lidx = Appl.applId!!.lastIndexOf(".") + 1
-        val shortName = Appl.applId!!.substring(lidx)
+        val lidx = Appl.applId.lastIndexOf(".") + 1
+        val shortName = Appl.applId.substring(lidx)
         var link = "https://links.example/$shortName/"
         if (pAny != null) link += Buff.hexify(pAny)
 
@@ -715,7 +714,7 @@ class BasicPlug : BasePlug() {
 
         if (Build.VERSION.SDK_INT >= 26) {
             val shortcutManager = main.getSystemService(ShortcutManager::class.java)
-            if (shortcutManager != null && shortcutManager!!.isRequestPinShortcutSupported()) {
+            if (shortcutManager != null && shortcutManager.isRequestPinShortcutSupported()) {
                 val builder = ShortcutInfo.Builder(main, main.packageName + shortcutId)
                     .setShortLabel(name)
                     .setIntent(shortcutIntent)
@@ -725,7 +724,7 @@ class BasicPlug : BasePlug() {
                     builder.setIcon(Icon.createWithResource(main, R.drawable.app_icon))
                 }
                 val pinShortcutInfo = builder.build()
-                val requestShortcut = shortcutManager!!.requestPinShortcut(pinShortcutInfo, null)
+                val requestShortcut = shortcutManager.requestPinShortcut(pinShortcutInfo, null)
                 return Rslt.ok(requestShortcut)
             }
             return Rslt.ok(false)
@@ -826,8 +825,8 @@ class BasicPlug : BasePlug() {
             if (rc == HttpURLConnection.HTTP_OK) {
                 val isZout = conn.getHeaderField("compress") == "Y"
                 val inp = conn.inputStream
-                val content1 = (if (isZout) Util.readCompressedStream(inp)
-                else Util.readStream(inp))!!
+                val content1 = if (isZout) Util.readCompressedStream(inp)
+                else Util.readStream(inp)
                 @Suppress("UNCHECKED_CAST")
                 val res = Buff.parse(content1) as HashMap<String, Any>
                 val rc1 = Util.getInt(res, "rc")

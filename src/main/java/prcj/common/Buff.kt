@@ -351,11 +351,11 @@ class Buff {
     }
 
     private fun readByte(): Int {
-        return (buf[pos].toUByte().toInt() and 0xff) and 0xFF;
+        return buf[pos].toInt() and 0xFF;
     }
 
     private fun readByte(at: Int): Int {
-        return (buf[at].toUByte().toInt() and 0xff) and 0xFF;
+        return buf[at].toInt() and 0xFF;
     }
 
     private fun readType(): Int {
@@ -369,7 +369,7 @@ class Buff {
     private fun writeSize(size: Int) {
         // Previous ctrl byte has available space on LSB
         if (size in 1..7) {
-            buf[pos - 1] = ((buf[pos - 1].toUByte().toInt() and 0xff) or size).toByte();
+            buf[pos - 1] = ((buf[pos - 1].toInt() and 0xFF) or size).toByte();
         } else if (size <= 250) {
             this.add(size);
         } else if (size <= 255) {
@@ -563,7 +563,7 @@ class Buff {
         var decimal: BigDecimal? = null
         // A Double goes through its decimal string form, so 0.1 has scale 1 here rather than its
         // long binary expansion.
-        if (vl is Double) { decimal = BigDecimal.valueOf(vl.toDouble()) }
+        if (vl is Double) { decimal = BigDecimal.valueOf(vl) }
         if (vl is Float) { decimal = BigDecimal(vl.toString()) }
         if (vl is BigDecimal) { decimal = vl }
         var decimalPlaces: Int = 0

@@ -359,7 +359,7 @@ class Db(var context: Context,
       accounts = HashMap<String, Any>()
     }
     accounts[email] = account
-    ctrl.put(acctName, accounts!!)
+    ctrl.put(acctName, accounts)
   }
 
   fun putAcctVal(email: String, key: String, vl: Any, prefix: String) {

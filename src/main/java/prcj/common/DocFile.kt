@@ -92,24 +92,22 @@ class DocFile(var context:Context,file:File) {
       // Longest permitted tree path that prefixes pth
       var key:String? = null
       for (ky in sdCardPermission.keys)
-        if (pth.startsWith(ky) && (key === null || ky.length > key!!.length))
+        if (pth.startsWith(ky) && (key === null || ky.length > key.length))
           key = ky
       if (key === null) return null
 
       var docRoot = DocumentFile.fromTreeUri(context, Uri.parse(sdCardPermission.get(key) as String))
-      val nPth = key!!
-      if (pth == nPth) return arrayOf(docRoot)
+      if (pth == key) return arrayOf(docRoot)
       var docInfo:Array<Any?>
-      val ky = nPth
-      var spath = pth.substring(ky.length+1).split(*charArrayOf())
+      var spath = pth.substring(key.length+1).split(*charArrayOf())
       docInfo = arrayOfNulls<Any>(spath.size + 1)
       docInfo[0] = docRoot
-      spath?.forEachIndexed { ix, path ->
+      spath.forEachIndexed { ix, path ->
         var fld = docRoot?.findFile(path)
         if (fld == null && createParent && ix < spath.size - 1)
           fld = docRoot!!.createDirectory(path)
         docRoot = fld
-        docInfo[ix + 1] =  fld?.let{ fld } ?: path
+        docInfo[ix + 1] =  fld ?: path
         if (docRoot === null || !docRoot!!.isDirectory) {
           docRoot = null
         }
@@ -271,7 +269,7 @@ class DocFile(var context:Context,file:File) {
 
     fun copyFile(context:Context,inFile:String,outFile:String, move:Boolean):Rslt {
       try {
-        val rslt = writeFile(context,outFile,FileInputStream(inFile) as InputStream)
+        val rslt = writeFile(context,outFile,FileInputStream(inFile))
         if (rslt.rc != 0) return rslt
         if (move) {
           removeFile(context,inFile)

@@ -1,6 +1,5 @@
 package prcj.common
 
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Base64
@@ -66,26 +65,23 @@ class FilePlug : BasePlug() {
   }
 
   private fun CreateEmptyFile(arg: Any?): Rslt {
-    val ctx = main as Context
     val path = arg as String
     // A zero-length array creates an empty file through DocFile.
-    return DocFile.writeFile(ctx, path, ByteArray(0))
+    return DocFile.writeFile(main, path, ByteArray(0))
   }
 
   private fun RemoveFile(arg: Any?): Rslt {
-    val ctx = main as Context
     val path = arg as String
-    return DocFile.removeFile(ctx, path)
+    return DocFile.removeFile(main, path)
   }
 
   private fun CopyFile(arg: Any?): Rslt {
     // Positional arguments: [source path, destination path, replace flag].
     val args = arg as List<*>
-    val ctx = main as Context
     val src = args[0] as String
     val dst = args[1] as String
     val replace = args[2] as Boolean
-    return DocFile.copyFile(ctx, src, dst, replace)
+    return DocFile.copyFile(main, src, dst, replace)
   }
 
   private fun WriteFile(arg: Any?): Rslt {
@@ -129,7 +125,7 @@ class FilePlug : BasePlug() {
       if (file.isDirectory()) EmptyFolder(file)
       file.delete()
       // The media scan runs for every removed path, so media indexes stop listing deleted files.
-      Util.mediaScan(main as Context, file.absolutePath)
+      Util.mediaScan(main, file.absolutePath)
     }
   }
 

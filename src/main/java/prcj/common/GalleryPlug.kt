@@ -1,7 +1,5 @@
 package prcj.common
 
-import android.content.Context
-
 /**
  * Each handler is registered by its own function name; GetAllIamges keeps that spelling, so
  * callers must use it as it stands.
@@ -25,21 +23,21 @@ class GalleryPlug : BasePlug() {
         // Expects a list of at least two entries: a non-null String first and a String or null
         // second; anything else throws on the cast.
         val ar = pAny as List<*>
-        return Gallery.fileList(main as Context, ar[0] as String, ar[1] as String?)
+        return Gallery.fileList(main, ar[0] as String, ar[1] as String?)
     }
 
-    private fun GetAllFolders(pAny: Any?): Rslt = Gallery.getAllFolders(main as Context)
+    private fun GetAllFolders(pAny: Any?): Rslt = Gallery.getAllFolders(main)
 
-    private fun GetRootFolders(pAny: Any?): Rslt = Gallery.getRootFolders(main as Context)
+    private fun GetRootFolders(pAny: Any?): Rslt = Gallery.getRootFolders(main)
 
     private fun GetAllIamges(pAny: Any?): Rslt =
-        Gallery.getByType(main as Context, FileType.Image.value)
+        Gallery.getByType(main, FileType.Image.value)
 
     private fun GetAllVideos(pAny: Any?): Rslt =
-        Gallery.getByType(main as Context, FileType.Video.value)
+        Gallery.getByType(main, FileType.Video.value)
 
     private fun GetAllAudios(pAny: Any?): Rslt =
-        Gallery.getByType(main as Context, FileType.Audio.value)
+        Gallery.getByType(main, FileType.Audio.value)
 
     private fun GetThumbName(pAny: Any?): Rslt {
         val p = pAny as String

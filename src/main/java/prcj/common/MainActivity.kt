@@ -118,8 +118,7 @@ abstract class MainActivity : FragmentActivity() {
         try {
             // deliver pending activity result
             if (ActivityResult.onResumeActivityResult != null) {
-                val `as` = ActivityResult.onResumeActivityResult
-                `as`!!.onActivityResult(0, 0, null)
+                ActivityResult.onResumeActivityResult!!.onActivityResult(0, 0, null)
             }
         } catch (ex: Throwable) {
             log(ex)
@@ -465,14 +464,14 @@ abstract class MainActivity : FragmentActivity() {
             if (action == Intent.ACTION_SEND) {
                 val uri = intent.getParcelableExtra<Parcelable>(Intent.EXTRA_STREAM) as Uri?
                 if (uri != null) {
-                    intentImages.add(arrayOf<Any?>(uri, mime!!, action, null))
+                    intentImages.add(arrayOf<Any?>(uri, mime, action, null))
                 }
             } else if (action == Intent.ACTION_SEND_MULTIPLE) {
                 val uris = intent.getParcelableArrayListExtra<Parcelable>(Intent.EXTRA_STREAM)
                 if (uris != null && uris.size > 0) {
                     val i = uris.iterator()
                     while (i.hasNext()) {
-                        intentImages.add(arrayOf(i.next(), mime!!, action, null as String?))
+                        intentImages.add(arrayOf(i.next(), mime, action, null))
                     }
                 }
             }
@@ -605,7 +604,7 @@ abstract class MainActivity : FragmentActivity() {
 
                         // shape
                         val shape = GradientDrawable()
-                        shape.setColor(if (typ == 3) this@MainActivity.errBgColor else this@MainActivity.infoBgColor)
+                        shape.setColor(if (typ == 3) errBgColor else infoBgColor)
                         shape.setCornerRadius(10f)
                         mMessageLayout.setBackground(shape)
 

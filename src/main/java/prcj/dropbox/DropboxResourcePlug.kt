@@ -146,7 +146,7 @@ class DropboxResourcePlug: BasePlug() {
           override fun onProgress(bytesWritten: Long) {
             main.toast("Downloading ${saveFile}. Downloaded ${Util.fileSizeStr(bytesWritten)}")
           }
-        }) } as FileMetadata
+        }) }
         resolve(deferId, Rslt.ok(fi.serverModified.time))
       } catch (t: Throwable) {
         val msg = t.message

@@ -13,7 +13,6 @@ import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener
 import com.google.api.client.http.FileContent
 import com.google.api.services.drive.Drive
 import com.google.api.services.drive.model.File
-import com.google.api.services.drive.model.FileList
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -316,9 +315,8 @@ class DriveFile : BaseFile {
         try {
             val qry = "not trashed and '$path' in parents"
             // A page size of 1 is enough, since one child proves the folder is not empty.
-            val o: Any = getApi().drive.files().list().setSpaces(getApi().spaces).setCorpora("user").setPageSize(1)
-                .setQ(qry).execute()
-            val flst = (o as FileList).files
+            val flst = getApi().drive.files().list().setSpaces(getApi().spaces).setCorpora("user").setPageSize(1)
+                .setQ(qry).execute().files
             if (flst == null || flst.size == 0) {
                 return true;
             }
@@ -338,9 +336,8 @@ class DriveFile : BaseFile {
             // early.
             var nm = myName.replace("\\", "\\\\").replace("'", "\\'") //escape \ and '
             val qry = "not trashed and name = '$nm' and '$pid' in parents"
-            val o: Any = getApi().drive.files().list().setSpaces(getApi().spaces).setCorpora("user").setPageSize(1)
-                .setFields("files(${GooglRestApi.fieldSet1})").setQ(qry).execute()
-            val flst = (o as FileList).files
+            val flst = getApi().drive.files().list().setSpaces(getApi().spaces).setCorpora("user").setPageSize(1)
+                .setFields("files(${GooglRestApi.fieldSet1})").setQ(qry).execute().files
             if (flst == null || flst.size == 0) {
                 exists = false
             } else {
@@ -374,9 +371,8 @@ class DriveFile : BaseFile {
                 // doubled; e.g. a'b becomes a\'b inside the query literal.
                 myName = myName.replace("\\", "\\\\").replace("'", "\\'") //escape \ and '
                 val qry = "not trashed and name = '$myName' and '$pid' in parents"
-                val o: Any = getApi().drive.files().list().setSpaces(getApi().spaces).setCorpora("user").setPageSize(1)
-                    .setFields("files(${GooglRestApi.fieldSet3})").setQ(qry).execute()
-                val flst = (o as FileList).files
+                val flst = getApi().drive.files().list().setSpaces(getApi().spaces).setCorpora("user").setPageSize(1)
+                    .setFields("files(${GooglRestApi.fieldSet3})").setQ(qry).execute().files
                 // No match, or a 404 below, marks the object as absent instead of failing, so
                 // callers can branch on exists.
                 if (flst == null || flst.size == 0) {

@@ -1,6 +1,5 @@
 package prcj.googledrive
 
-import android.content.Context
 import prcj.common.Appl
 import prcj.common.BasePlug
 import prcj.common.Rslt
@@ -40,8 +39,8 @@ class GoogleDrivePlug : BasePlug() {
     // Falls back to the application's account e-mail when none is given
     fun InitApi(arg: Any?): Rslt {
         // Throws if no e-mail is passed and Appl.email is null.
-        val email: String = (arg as String?) ?: (Appl.email)!!
-        GooglRestApi.getGooglRestApi(main as Context, email)
+        val email: String = (arg as String?) ?: Appl.email!!
+        GooglRestApi.getGooglRestApi(main, email)
         return Rslt.ok()
     }
 
@@ -49,13 +48,13 @@ class GoogleDrivePlug : BasePlug() {
         // Expects a positional list of account e-mail, permission argument and Boolean flag. A
         // wrong type or short list throws.
         val args = arg as List<*>
-        val api = GooglRestApi.getGooglRestApi(main as Context, args[0] as String)
+        val api = GooglRestApi.getGooglRestApi(main, args[0] as String)
         return api.publicPermission(args[1] as String, args[2] as Boolean)
     }
 
     fun RetrieveByName(arg: Any?): Rslt {
         val args = arg as HashMap<String, Any?>
-        val driveFile = DriveFile(main as Context, args)
+        val driveFile = DriveFile(main, args)
         driveFile.selfRetrieve()
         return Rslt.ok(driveFile)
     }
@@ -67,13 +66,13 @@ class GoogleDrivePlug : BasePlug() {
     fun Query(arg: Any?): Rslt {
         val args = arg as List<*>
         // Only a real Boolean true enables this flag. A null or any other value counts as false.
-        val api = GooglRestApi.getGooglRestApi(main as Context, args[0] as String, args[1] == true)
+        val api = GooglRestApi.getGooglRestApi(main, args[0] as String, args[1] == true)
         return api.retrieve(args[2] as String, args[3] as String)
     }
 
     fun RetrieveById(arg: Any?): Rslt {
         val args = arg as List<*>
-        val api = GooglRestApi.getGooglRestApi(main as Context, args[0] as String, args[1] == true)
+        val api = GooglRestApi.getGooglRestApi(main, args[0] as String, args[1] == true)
         return api.retrieveById(args[2] as String, args[3] as String)
     }
 }

@@ -1,7 +1,5 @@
 package prcj.onedrive
 
-import android.app.Activity
-
 import com.microsoft.identity.client.AuthenticationCallback
 import com.microsoft.identity.client.AuthenticationResult
 import com.microsoft.identity.client.PublicClientApplication
@@ -28,7 +26,7 @@ class OneDrivePlug: BasePlug() {
     }
 
     fun SilentSignIn(deferId: String, email: String): Rslt {
-        OneDriveApi.SilentSignIn(main!!, email, object : JUtil.RsltUnit<Rslt?> {
+        OneDriveApi.SilentSignIn(main, email, object : JUtil.RsltUnit<Rslt?> {
             override fun done(rslt: Rslt?) {
                 // On success the caller receives a plain ok rather than the sign-in result's data.
                 if (rslt!!.rc == 0) resolve(deferId, Rslt.ok())
@@ -40,13 +38,13 @@ class OneDrivePlug: BasePlug() {
     }
 
     fun InteractiveSignIn(deferId: String): Rslt {
-        val pca = PublicClientApplication(getAppl(main!!), Appl.oneDriveClientId!!)
+        val pca = PublicClientApplication(getAppl(main), Appl.oneDriveClientId!!)
         pca.acquireToken(
-            main!! as Activity, arrayOf("https://graph.microsoft.com/Files.ReadWrite"),
+            main, arrayOf("https://graph.microsoft.com/Files.ReadWrite"),
             object : AuthenticationCallback {
                 override fun onSuccess(auth: AuthenticationResult) {
                     // The token is stored before resolving so later api calls find it.
-                    OneDriveApi.saveAuth(main!!, auth)
+                    OneDriveApi.saveAuth(main, auth)
                     resolve(deferId, Rslt.ok())
                 }
                 override fun onCancel() {
@@ -61,7 +59,7 @@ class OneDrivePlug: BasePlug() {
     }
 
     fun SignOut(pAny: Any?): Rslt {
-        val pca = PublicClientApplication(getAppl(main!!), Appl.oneDriveClientId!!)
+        val pca = PublicClientApplication(getAppl(main), Appl.oneDriveClientId!!)
         return Rslt.ok()
     }
 }

@@ -103,7 +103,7 @@ class AllSync(context: Context) : BaseProcess(context) {
         val signInData = HashMap<String, Any?>()
         // Sign-in targets are gathered from both queues and deduplicated by a key of the form
         // "<src_type>-<src_id>". Each account is signed in once.
-        for (row in db.retrieve("Select id, data From sync_item_q Order By id")!!) {
+        for (row in db.retrieve("Select id, data From sync_item_q Order By id")) {
             val qData = Buff.parse(row[1] as String) as HashMap<String, Any?>
             val src_item = Util.getMap(qData, "src_item") as HashMap<String, Any?>
             val dest_item = Util.getMap(qData, "dest_item") as HashMap<String, Any?>
@@ -111,7 +111,7 @@ class AllSync(context: Context) : BaseProcess(context) {
             addToSignInData(signInData, src_item)
             addToSignInData(signInData, dest_item)
         }
-        for (row in db.retrieve("Select id, data From sync_q Order By id")!!) {
+        for (row in db.retrieve("Select id, data From sync_q Order By id")) {
             val qData = Buff.parse(row[1] as String) as HashMap<String, Any?>
             val src_item = Util.getMap(qData, "src_folder") as HashMap<String, Any?>
             val dest_item = Util.getMap(qData, "dest_folder") as HashMap<String, Any?>
@@ -189,16 +189,16 @@ class AllSync(context: Context) : BaseProcess(context) {
         // One-off item actions run before the folder queues.
         processItemQueue()
 
-        for (row in db.retrieve("Select id, data From sync_q Order By id")!!) {
+        for (row in db.retrieve("Select id, data From sync_q Order By id")) {
             // A forced id stops the normal order. The forced queue then runs alone, after this
             // loop.
             if (forceId != null) {
                 break
             }
 
-            val qData = Buff.parse(row[1] as String) as HashMap<String, Any?>?
+            val qData = Buff.parse(row[1] as String) as HashMap<String, Any?>
 
-            val bg_sync = Util.getBool(qData!!, "bg_sync")
+            val bg_sync = Util.getBool(qData, "bg_sync")
             if (!bg_sync) {
                 continue
             }
@@ -225,7 +225,7 @@ class AllSync(context: Context) : BaseProcess(context) {
         val sync_item_q = db.getTbl("sync_item_q")
         val notification_id: Int = 0
 
-        val rows = db.retrieve("Select id, data From sync_item_q Order By id")!!
+        val rows = db.retrieve("Select id, data From sync_item_q Order By id")
         if (rows.size > 0) {
             Util.log("AllSync processItemQueue " + rows.size)
         }

@@ -63,7 +63,7 @@ class MediaCompress(context: Context) : BaseProcess(context) {
                 Util.log("Photo Compress entry deleted")
                 break
             }
-            if (qData!!.containsKey("pause")) {
+            if (qData.containsKey("pause")) {
                 Util.log("Photo Compress paused")
                 break
             }
@@ -140,7 +140,7 @@ class MediaCompress(context: Context) : BaseProcess(context) {
                 if (data == null) {
                     return
                 }
-                val action = data?.get("action") as String?
+                val action = data.get("action") as String?
                 if (action == null) {
                     return
                 }
