@@ -83,8 +83,7 @@ class Buff {
             val bytes = bytify(obj)
             val hexString = StringBuilder()
             for (byte in bytes) {
-                val hex = String.format("%02X", byte)
-                hexString.append(hex)
+                hexString.append(String.format("%02X", byte))
             }
             return hexString.toString()
         }
@@ -512,13 +511,12 @@ class Buff {
             var bytes = ByteArray(len)
             System.arraycopy(buf, pos, bytes, 0, len);
             pos += len;
-            var str = when (type) {
+            return when (type) {
                 STRING_64 -> toStr64(bytes)
                 STRING_128 -> toStr128(bytes, 2)
                 STRING -> toStr256(bytes)
                 else -> toStr64(bytes)
             }
-            return str;
         } else if (
             type == NUMBER ||
             type == DECIMAL ||
@@ -528,8 +526,7 @@ class Buff {
         } else if (type == BOOLEAN) {
             return readSize() == 1;
         } else if (type == DATE || type == NEG_DATE) {
-            var date = readNumber(type);
-            return Date(date.toLong());
+            return Date(readNumber(type).toLong());
         } else if (type == ARRAY) {
             var len = readSize();
             var val_array: ArrayList<Any?> = arrayListOf();

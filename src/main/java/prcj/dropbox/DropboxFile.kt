@@ -6,7 +6,6 @@ import com.dropbox.core.v2.files.DbxUserFilesRequests
 import com.dropbox.core.v2.files.FileMetadata
 import com.dropbox.core.v2.files.FolderMetadata
 import com.dropbox.core.v2.files.GetMetadataErrorException
-import com.dropbox.core.v2.files.ListFolderResult
 import com.dropbox.core.v2.files.LookupError
 import com.dropbox.core.v2.files.Metadata
 import com.dropbox.core.v2.files.WriteMode
@@ -164,8 +163,7 @@ class DropboxFile() : BaseFile() {
 
     override fun list(): Rslt {
         val fileList = ArrayList<DropboxFile>()
-        var result: ListFolderResult
-        result = files.listFolderBuilder(this.path).start()
+        var result = files.listFolderBuilder(this.path).start()
         // Results arrive in pages. The cursor loop keeps going until hasMore is false, so the list
         // covers the whole folder.
         while (true) {
@@ -184,8 +182,7 @@ class DropboxFile() : BaseFile() {
 
     override fun folderList(): Rslt {
         val fileList = ArrayList<DropboxFile>()
-        var result: ListFolderResult
-        result = files.listFolderBuilder(this.path).start()
+        var result = files.listFolderBuilder(this.path).start()
         while (true) {
             for (metadata in result.entries) {
                 // File entries are skipped, so only subfolders are returned.

@@ -90,11 +90,9 @@ class DriveFile : BaseFile {
             // holds.
             val mimeType = fileMetadata.mimeType
             val mediaContent = FileContent(mimeType, inFile)
-            var cre: Drive.Files.Create?
+            var cre: Drive.Files.Create? = null
             var upd: Drive.Files.Update? = null
-            var updLstnr: MediaHttpUploader?
-            cre = null
-            updLstnr = null
+            var updLstnr: MediaHttpUploader? = null
             val fLen = inFile.length()
 
             // A missing file is created under pid; an existing one is updated by its id, which
@@ -189,9 +187,8 @@ class DriveFile : BaseFile {
             if (!exists) {
                 return Rslt.err("File does not exist for Download")
             }
-            var dwnLstnr: MediaHttpDownloader?
             val req = getApi().drive.files().get(path)
-            dwnLstnr = req.mediaHttpDownloader
+            val dwnLstnr = req.mediaHttpDownloader
             dwnLstnr.apply {
                 // Downloads always go in 256 KiB chunks so the progress listener fires as data
                 // arrives.

@@ -85,11 +85,10 @@ class PhotoShareSync(context: Context) : BaseProcess(context)
             BackgroundService.methodMap.put(CMD, PhotoShareSync.Companion::onReceive)
         }
 
-        fun onReceive(context: Context, data0: HashMap<String, Any?>?)
+        fun onReceive(context: Context, data: HashMap<String, Any?>?)
         {
             try
             {
-                val data = data0
                 if (data != null)
                 {
                     // A message without an action is ignored entirely, and no worker is started

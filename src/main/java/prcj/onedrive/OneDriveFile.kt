@@ -142,8 +142,7 @@ class OneDriveFile: BaseFile {
 
                 // After creation the path becomes the new item id, so later lookups go by id
                 // rather than by "parentId/name".
-                val id1 = requestBuilder(pid).children.buildRequest().post(item).id
-                path = id1
+                path = requestBuilder(pid).children.buildRequest().post(item).id
                 selfRetrieve()
             }
 
@@ -286,8 +285,7 @@ class OneDriveFile: BaseFile {
             pth = api.root!!
         }
 
-        val request = api.drive!!.getItems(pth)
-        return request
+        return api.drive!!.getItems(pth)
     }
     private fun setFile(itm: DriveItem) {
         item = itm
