@@ -70,10 +70,10 @@ open class BaseFilePlug : BasePlug() {
     if (rslt.rc != 0) return rslt
     
     val tempFile = (rslt.data as File).path
-    val rslt2 = DocFile.copyFile(main, tempFile, outFile, false)
+    val copyRslt = DocFile.copyFile(main, tempFile, outFile, false)
     File(outFile).setLastModified(file.modifiedTime)
 
-    return rslt2
+    return copyRslt
   }
 
   private fun Delete(pAny: Any?): Rslt {

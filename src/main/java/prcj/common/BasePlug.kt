@@ -72,20 +72,20 @@ open class BasePlug {
     @Suppress("UNUSED")
     fun methodList(): HashMap<String, Any> {
         val ret = HashMap<String, Any>()
-        val list1 = ArrayList<String>()
+        val methodNames = ArrayList<String>()
         for (k in methods.keys) {
-            list1.add(k)
+            methodNames.add(k)
         }
         // Names present in both maps appear twice in the list.
         for (k in rawMethods.keys) {
-            list1.add(k)
+            methodNames.add(k)
         }
-        ret["methods"] = list1
-        val lst2 = ArrayList<String>()
+        ret["methods"] = methodNames
+        val deferNames = ArrayList<String>()
         for (k in deferMethods.keys) {
-            lst2.add(k)
+            deferNames.add(k)
         }
-        ret["deferMethods"] = lst2
+        ret["deferMethods"] = deferNames
         return ret
     }
 

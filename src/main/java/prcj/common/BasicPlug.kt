@@ -279,8 +279,8 @@ class BasicPlug : BasePlug() {
                 map["latitude"] = lat
                 val lon = BigDecimal(location.longitude).setScale(6, RoundingMode.HALF_UP)
                 map["longitude"] = lon
-                val cd = Geocoder(main, Locale.getDefault())
-                val addrs = cd.getFromLocation(location.latitude, location.longitude, 1)!!
+                val geocoder = Geocoder(main, Locale.getDefault())
+                val addrs = geocoder.getFromLocation(location.latitude, location.longitude, 1)!!
                 if (addrs.isNotEmpty()) {
                     val addr = ArrayList<String>()
                     val address = addrs[0]
@@ -323,8 +323,8 @@ class BasicPlug : BasePlug() {
         val lon = map["longitude"] as Double
         val result = HashMap<String, Any>()
         try {
-            val cd = Geocoder(main, Locale.getDefault())
-            val addrs = cd.getFromLocation(lat, lon, 1)!!
+            val geocoder = Geocoder(main, Locale.getDefault())
+            val addrs = geocoder.getFromLocation(lat, lon, 1)!!
             if (addrs.isNotEmpty()) {
                 val addr = ArrayList<String>()
                 val address = addrs[0]
@@ -551,22 +551,22 @@ class BasicPlug : BasePlug() {
     }
 
     fun CreateDynamicLink(pAny: Any?): Rslt {
-        val builder = DynamicLink.NavigationInfoParameters.Builder().setForcedRedirectEnabled(true)
+        val navigationInfoBuilder = DynamicLink.NavigationInfoParameters.Builder().setForcedRedirectEnabled(true)
 
-        val builder2 = DynamicLink.AndroidParameters.Builder()
+        val androidParamsBuilder = DynamicLink.AndroidParameters.Builder()
 
         val lidx = Appl.applId.lastIndexOf(".") + 1
         val shortName = Appl.applId.substring(lidx)
         var link = "https://links.example/$shortName/"
         if (pAny != null) link += Buff.hexify(pAny)
 
-        val builder3 = FirebaseDynamicLinks.getInstance().createDynamicLink().setLink(Uri.parse(link))
+        val linkBuilder = FirebaseDynamicLinks.getInstance().createDynamicLink().setLink(Uri.parse(link))
             .setDomainUriPrefix(Appl.domainUriPrefix!!)
-            .setAndroidParameters(builder2.build())
-            .setNavigationInfoParameters(builder.build())
-        val link1 = builder3.buildDynamicLink()
+            .setAndroidParameters(androidParamsBuilder.build())
+            .setNavigationInfoParameters(navigationInfoBuilder.build())
+        val dynamicLink = linkBuilder.buildDynamicLink()
 
-        val uri = link1.uri
+        val uri = dynamicLink.uri
 
         val decodeUri = Util.decode(uri)
         Util.log(decodeUri)
@@ -608,7 +608,7 @@ class BasicPlug : BasePlug() {
         val day = c.get(Calendar.DAY_OF_MONTH)
         val hour = c.get(Calendar.HOUR_OF_DAY)
         val minute = c.get(Calendar.MINUTE)
-        val datePickerDialog = object : DatePickerDialog.OnDateSetListener {
+        val dateSetListener = object : DatePickerDialog.OnDateSetListener {
             override fun onDateSet(view: DatePicker?, selYear: Int, selMonth: Int, selDay: Int) {
                 val picked = Calendar.getInstance()
                 picked.set(selYear, selMonth, selDay, hour, minute, 0)
@@ -624,7 +624,7 @@ class BasicPlug : BasePlug() {
                 }
             }
         }
-        val dp = DatePickerDialog(main, datePickerDialog, year, month, day)
+        val dp = DatePickerDialog(main, dateSetListener, year, month, day)
         dp.show()
         return Rslt.ok()
     }
@@ -825,14 +825,14 @@ class BasicPlug : BasePlug() {
             if (rc == HttpURLConnection.HTTP_OK) {
                 val isZout = conn.getHeaderField("compress") == "Y"
                 val inp = conn.inputStream
-                val content1 = if (isZout) Util.readCompressedStream(inp)
+                val respContent = if (isZout) Util.readCompressedStream(inp)
                 else Util.readStream(inp)
                 @Suppress("UNCHECKED_CAST")
-                val res = Buff.parse(content1) as HashMap<String, Any>
-                val rc1 = Util.getInt(res, "rc")
+                val res = Buff.parse(respContent) as HashMap<String, Any>
+                val respRc = Util.getInt(res, "rc")
                 val msg = Util.getStr(res, "msg")
-                val data1 = res["data"]
-                resp = Rslt(rc1, msg, data1)
+                val respData = res["data"]
+                resp = Rslt(respRc, msg, respData)
             } else {
                 Util.log("CallServer $server rc: $rc")
                 conn.disconnect()

@@ -156,7 +156,7 @@ class DeviceFile : BaseFile {
 
             // Writing goes through DocFile so SD card paths can be written as well; a nonzero rc
             // is passed straight back.
-            val outRslt = DocFile(context!!, file).getOutputStram()
+            val outRslt = DocFile(context!!, file).getOutputStream()
             if (outRslt.rc != 0) {
                 return outRslt
             }

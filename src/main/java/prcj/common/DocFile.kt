@@ -19,7 +19,7 @@ import java.util.regex.Pattern
 class DocFile(var context:Context,file:File) {
   var path:String = file.absolutePath
 
-  fun getOutputStram():Rslt = DocFile.getOutputStream(context,path)
+  fun getOutputStream():Rslt = DocFile.getOutputStream(context,path)
   fun mkdirs():Rslt = DocFile.mkdirs(context,path)
   fun write():Rslt = DocFile.writeFile(context,path,ByteArray(0))
   fun write(bytes:ByteArray):Rslt = DocFile.writeFile(context,path,bytes)
@@ -192,9 +192,9 @@ class DocFile(var context:Context,file:File) {
 
     fun mkdirs(context:Context,path:String):Rslt {
       if (!onCard(path)) {
-        val fath = File(path)
-        File(path).mkdirs()
-        if (fath.exists() && fath.isDirectory)
+        val folder = File(path)
+        folder.mkdirs()
+        if (folder.exists() && folder.isDirectory)
           return Rslt.ok()
         Util.log("Create directory failed "+path)
         return Rslt.err("Create directory failed")
@@ -214,14 +214,14 @@ class DocFile(var context:Context,file:File) {
       var docInfo = docStructure(context,filePath,parentOnly)!!
       var df = docInfo[docInfo.size - 1]
       if (df is DocumentFile && df.isFile) return Rslt.ok(df)
-      var fleDoc: DocumentFile? = null
+      var fileDoc: DocumentFile? = null
       (docInfo[docInfo.size - 2] as? DocumentFile)?.let{
         val fname = df as String
-        fleDoc = it
+        fileDoc = it
             .createFile(Util.getMimeType(fname)!!,fname)
       }
-      return if (fleDoc !== null && fleDoc!!.exists())
-        Rslt.ok(fleDoc) else {
+      return if (fileDoc !== null && fileDoc!!.exists())
+        Rslt.ok(fileDoc) else {
         Rslt.err("Create file failed "+filePath)
       }
     }
@@ -232,8 +232,8 @@ class DocFile(var context:Context,file:File) {
           Util.mediaScanDelete(context,filePath)
           return Rslt.ok()
         }
-        var fleDoc = docFileFromPath(context, filePath)
-        fleDoc?.let {
+        var fileDoc = docFileFromPath(context, filePath)
+        fileDoc?.let {
           if (it.exists() && it.isFile) {
             it.delete()
             Util.mediaScanDelete(context,filePath)

@@ -328,14 +328,14 @@ object Gallery {
     fun getThumbName(path: String): String {
         val file = File(path)
         var fname = file.absolutePath
-        // This throws if primaryStorage is null, even for a path that is on the card.
+        // This throws if PrimaryStorage is null, even for a path that is on the card.
         if (fname.startsWith(PrimaryStorage!!)) {
             fname = fname.replace(PrimaryStorage!!, "P")
         } else if (onCard(fname)) {
             fname = fname.replace(SDCard!!, "S")
         }
         // The modification time is part of the name, so a changed file gets a new cache entry. For
-        // example, with primaryStorage "/storage/emulated/0", the path
+        // example, with PrimaryStorage "/storage/emulated/0", the path
         // "/storage/emulated/0/DCIM/a.jpg" with mtime 1700 becomes "P_DCIM_a.jpg_1700".
         fname = fname.replace("/", "_") + "_" + file.lastModified()
         return fname
@@ -429,22 +429,22 @@ object Gallery {
                 /*
                  * Create the thumbnail.
                  */
-                val ebr = extractThumbnail(path)
+                val thumbRslt = extractThumbnail(path)
                 // A nonzero rc is passed straight back to the caller as the result.
-                if (ebr.rc != 0) {
-                    main.resolve(deferId, ebr)
+                if (thumbRslt.rc != 0) {
+                    main.resolve(deferId, thumbRslt)
                     return@runOnThread
                 }
                 /*
                  * Extraction of thumbnail was successful.
                  * Write the data to the thumbnail cache file.
                  */
-                if (ebr.data is ByteArray) {
-                    val data = ebr.data as ByteArray
+                if (thumbRslt.data is ByteArray) {
+                    val data = thumbRslt.data as ByteArray
                     FileOutputStream(thumbPath).use { fw -> fw.write(data) }
                     main.resolve(deferId, Rslt.ok())
                 } else {
-                    main.resolve(deferId, ebr)
+                    main.resolve(deferId, thumbRslt)
                 }
             } catch (t: Throwable) {
                 log(t)

@@ -416,9 +416,9 @@ abstract class MainActivity : FragmentActivity() {
                 if (data == null && intent.getData() != null) {
                     if (intent.getData()!!.getAuthority() == "prcj.in") {
                         if (intent.getData() is Uri) {
-                            val dd = intent.getData().toString()
-                            val ii = dd.lastIndexOf("/") + 1
-                            data = Uri.decode(dd.substring(ii))
+                            val link = intent.getData().toString()
+                            val idx = link.lastIndexOf("/") + 1
+                            data = Uri.decode(link.substring(idx))
                         }
                     }
                 }
@@ -449,11 +449,11 @@ abstract class MainActivity : FragmentActivity() {
             val txt = intent.getStringExtra(Intent.EXTRA_TEXT) ?: ""
             val idx = txt.indexOf("https:")
             if (idx != -1) {
-                val d1 = txt.substring(0, idx)
-                val d2 = txt.substring(idx)
+                val beforeLink = txt.substring(0, idx)
+                val link = txt.substring(idx)
 
-                log(d2)
-                log(d1)
+                log(link)
+                log(beforeLink)
             }
         }
 
@@ -563,8 +563,8 @@ abstract class MainActivity : FragmentActivity() {
 
             builder.setMinimumLatency(Appl.INTERVAL)
             builder.setOverrideDeadline(Appl.INTERVAL * 2)
-            val tm = getSystemService(JOB_SCHEDULER_SERVICE) as JobScheduler
-            tm.schedule(builder.build())
+            val jobScheduler = getSystemService(JOB_SCHEDULER_SERVICE) as JobScheduler
+            jobScheduler.schedule(builder.build())
 
             Appl.job_scheduled = true
 

@@ -62,12 +62,12 @@ class Notification(
         if (actnTitle != null) {
             // With no handler the action broadcasts to the background action; the package
             // restriction keeps delivery inside this app.
-            val it = Intent(handler ?: Appl.ACTION_BACKGROUND)
-            it.setPackage(context.packageName)
-            cmd?.let { c -> it.putExtra("data", Buff.stringify(c)) }
+            val actionIntent = Intent(handler ?: Appl.ACTION_BACKGROUND)
+            actionIntent.setPackage(context.packageName)
+            cmd?.let { c -> actionIntent.putExtra("data", Buff.stringify(c)) }
             // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
             // PendingIntent, so the latest cmd extras replace earlier ones.
-            val pi = PendingIntent.getBroadcast(context, 0, it, PendingIntent.FLAG_UPDATE_CURRENT)
+            val pi = PendingIntent.getBroadcast(context, 0, actionIntent, PendingIntent.FLAG_UPDATE_CURRENT)
             val action = NotificationCompat.Action.Builder(Appl.notification_icon, actnTitle, pi).build()
             notificationBuilder.addAction(action)
         }

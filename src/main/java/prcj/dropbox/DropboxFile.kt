@@ -80,8 +80,8 @@ class DropboxFile() : BaseFile() {
                     val size = inFile.length()
                     // An empty file would divide by zero, so 1 is used instead. For example, 512
                     // of 2048 bytes gives 25.
-                    val size2 = if (size == 0L) 1L else size
-                    val prc = (100 * bytesWritten / size2).toInt()
+                    val total = if (size == 0L) 1L else size
+                    val prc = (100 * bytesWritten / total).toInt()
                     progressListener.onProgress(bytesWritten, prc)
                 }
             ) }

@@ -31,17 +31,17 @@ class DropboxSignIn(main: MainActivity): ActivityResult(main) {
               val user = client.users().currentAccount
               val email = user.email
 
-              val otherCloudAccounts: HashMap<String, Any> =
+              val dboxAccounts: HashMap<String, Any> =
                 db.ctrl.getAsMap("dbox_accounts") ?: HashMap()
               Appl.email = email
-              val oauth = (otherCloudAccounts[email] as HashMap<String, Any?>?) ?: HashMap()
+              val oauth = (dboxAccounts[email] as HashMap<String, Any?>?) ?: HashMap()
               oauth["email"] = email
               oauth["access_token"] = oauth2Token
               oauth["displayName"] = user.name.displayName
 
-              otherCloudAccounts[email] = oauth
+              dboxAccounts[email] = oauth
 
-              db.ctrl.put("dbox_accounts", otherCloudAccounts)
+              db.ctrl.put("dbox_accounts", dboxAccounts)
 
               main.resolve(deferId, Rslt.ok())
             } else main.resolve(deferId, Rslt.err("Dropbox sign-in cancelled"))

@@ -151,9 +151,9 @@ class GooglRestApi {
             context.getDb().putAcct(email, acct, "")
             Rslt.ok()
         }
-        catch (eURAIO: UserRecoverableAuthIOException) {
+        catch (ex: UserRecoverableAuthIOException) {
             if (context is Activity) {
-                context.startActivityForResult(eURAIO.intent, -1)
+                context.startActivityForResult(ex.intent, -1)
                 context.toast("Please try again")
             }
             Rslt.err("Please try again")
@@ -195,11 +195,11 @@ class GooglRestApi {
                     Util.log("Permission already exists");
                     return Rslt.ok();
                 }
-            } catch (evgrex: GoogleJsonResponseException) {
+            } catch (ge: GoogleJsonResponseException) {
                 // Only 404 means no link permission yet; any other error is returned without
                 // creating one.
-                if (evgrex.details.code != 404)
-                    return Rslt.ex(evgrex)
+                if (ge.details.code != 404)
+                    return Rslt.ex(ge)
 
                 // Permission does not exist yet
             }

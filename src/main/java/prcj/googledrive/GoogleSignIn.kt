@@ -243,18 +243,18 @@ class GoogleSignIn(var main: MainActivity) : ActivityResult(main)
 
                 // An existing entry is reused so fields stored earlier survive; only displayName
                 // is overwritten, and only when present.
-                var accountName = accounts.get(email) as HashMap<String, Any>?    // entry for this account
-                if (accountName == null)
-                    accountName = HashMap<String, Any>()
+                var accountEntry = accounts.get(email) as HashMap<String, Any>?    // entry for this account
+                if (accountEntry == null)
+                    accountEntry = HashMap<String, Any>()
                 if (account.displayName != null)
                 {
-                    accountName.put("displayName", account.displayName as String)
+                    accountEntry.put("displayName", account.displayName as String)
                 }
 
                 // SAVE THE TOKEN
                 Appl.idToken = account.idToken
                 // PUT US BACK INTO REGISTRY
-                accounts.put(email, accountName)
+                accounts.put(email, accountEntry)
                 // The whole map is written back so the new or updated entry is saved along with
                 // the others.
                 db.ctrl.put("accounts", accounts)

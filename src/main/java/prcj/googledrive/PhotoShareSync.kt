@@ -33,18 +33,18 @@ class PhotoShareSync(context: Context) : BaseProcess(context)
 
     fun sendNotification(notificationId: Int, qid: String?, title: String, msg: String, max:Int = 0, progress:Int=0)
     {
-        val notIntent = HashMap<String, Any?>()
+        val stopAction = HashMap<String, Any?>()
         // The notification's button sends stop_bg_sync back to onReceive through the CMD target,
         // with qid carried when present.
-        notIntent.put("target", CMD)
-        notIntent.put("action", "stop_bg_sync")
-        if (qid != null) notIntent.put("qid", qid)
+        stopAction.put("target", CMD)
+        stopAction.put("action", "stop_bg_sync")
+        if (qid != null) stopAction.put("qid", qid)
         Notification(
             null,
             notificationId,
             title,
             msg,
-            notIntent,
+            stopAction,
             "Stop Sync",
             null,
             max,

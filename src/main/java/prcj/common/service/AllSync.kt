@@ -366,26 +366,26 @@ class AllSync(context: Context) : BaseProcess(context) {
             // A listing failure is handled as offline and stops the whole run.
             return true
         }
-        val children1 = rslt.data as HashMap<String, BaseFile>
+        val srcChildren = rslt.data as HashMap<String, BaseFile>
 
         rslt = destFolder.listAsMap()
         if (rslt.rc != 0) {
             Util.log(rslt.msg)
             return true
         }
-        val children2 = rslt.data as HashMap<String, BaseFile>
+        val destChildren = rslt.data as HashMap<String, BaseFile>
 
         val lst = ArrayList<String>()
 
-        for (item in children1.values) {
+        for (item in srcChildren.values) {
             // Each name gets a prefix of "0" for a file or "1" for a folder. After sorting, files
             // come before folders at each level. substring(1) below removes the prefix again.
             lst.add((if(item.isFolder) "1" else "0") + item.name)
         }
-        for (item in children2.values) {
+        for (item in destChildren.values) {
             val name = item.name
             // A name present on both sides is listed only once, using the source's folder flag.
-            if (children1.containsKey(name)) {
+            if (srcChildren.containsKey(name)) {
                 continue
             }
             lst.add((if(item.isFolder) "1" else "0") + item.name)
@@ -415,8 +415,8 @@ class AllSync(context: Context) : BaseProcess(context) {
                     break
                 }
             }
-            var srcEntry = children1.get(realName)
-            var destEntry = children2.get(realName)
+            var srcEntry = srcChildren.get(realName)
+            var destEntry = destChildren.get(realName)
 
             // The name came from one of the two maps, so when the source is missing the dest entry
             // must exist. The placeholder takes the other side's file type, so folder checks stay
@@ -603,24 +603,24 @@ class AllSync(context: Context) : BaseProcess(context) {
         }
         // A deleted side gets no state. On the next pass it looks never-seen rather than deleted.
         if (srcFile.exists && !delete_src) {
-            val _src = HashMap<String, Any?>()
-            _src.put("modifiedTime", srcFile.modifiedTime)
+            val srcState = HashMap<String, Any?>()
+            srcState.put("modifiedTime", srcFile.modifiedTime)
             if (srcFile.isFolder) {
-                _src.put("isFolder", true)
+                srcState.put("isFolder", true)
             } else {
-                _src.put("size", srcFile.size)
+                srcState.put("size", srcFile.size)
             }
-            data.put("src", _src)
+            data.put("src", srcState)
         }
         if (destFile.exists && !delete_dest) {
-            val _dest = HashMap<String, Any?>()
-            _dest.put("modifiedTime", destFile.modifiedTime)
+            val destState = HashMap<String, Any?>()
+            destState.put("modifiedTime", destFile.modifiedTime)
             if (destFile.isFolder) {
-                _dest.put("isFolder", true)
+                destState.put("isFolder", true)
             } else {
-                _dest.put("size", destFile.size)
+                destState.put("size", destFile.size)
             }
-            data.put("dest", _dest)
+            data.put("dest", destState)
         }
 
         sync_h.put(histKey, data)

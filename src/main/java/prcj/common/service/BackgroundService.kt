@@ -97,14 +97,14 @@ class BackgroundService: JobService() {
          */
         init {
             // loading the optional feature classes lets them register themselves in methodMap
-            for (signature in arrayOf("prcj.ffmpeg.FFMPeg",
+            for (className in arrayOf("prcj.ffmpeg.FFMPeg",
                 "prcj.common.service.MediaCompress",
                 "prcj.common.service.LocationTrack",
                 "prcj.common.service.AllSync",
                 "prcj.googledrive.PhotoShareSync"
             )) {
                 try {
-                    Class.forName(signature)
+                    Class.forName(className)
                 }
                 catch (e: ClassNotFoundException) {}
             }

@@ -91,13 +91,13 @@ class LocationTrack(context: Context): BaseProcess(context), LocationListener {
                         data["addr"] = addr
 
                         var area = address.subLocality
-                        var area2 = address.locality
+                        var cityArea = address.locality
                         if (area != null) {
                             // With a null locality this yields the text "null - " followed by the
                             // sublocality.
-                            area2 += " - $area"
+                            cityArea += " - $area"
                         }
-                        data["area"] = area2
+                        data["area"] = cityArea
                     }
                 }
                 else {
@@ -120,11 +120,11 @@ class LocationTrack(context: Context): BaseProcess(context), LocationListener {
                     data["addr"] = addr
 
                     var area = address.subLocality
-                    var area2 = address.locality
+                    var cityArea = address.locality
                     if (area != null) {
-                        area2 += " - $area"
+                        cityArea += " - $area"
                     }
-                    data["area"] = area2
+                    data["area"] = cityArea
                 }
             }
             location_track.put(id, data)

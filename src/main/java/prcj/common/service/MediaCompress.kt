@@ -86,11 +86,11 @@ class MediaCompress(context: Context) : BaseProcess(context) {
             } else {
                 // On success, the whole result map is copied into the history data. A "no_change"
                 // key marks the file with status N instead of D.
-                val ibrtCommandOutput = compressRslt.data as HashMap<String, Any?>
-                for (e in ibrtCommandOutput) {
+                val compressData = compressRslt.data as HashMap<String, Any?>
+                for (e in compressData) {
                     hData.put(e.key, e.value)
                 }
-                if (ibrtCommandOutput.containsKey("no_change")) {
+                if (compressData.containsKey("no_change")) {
                     hData.put("status", "N")
                     Util.log("$fileName no compression required. Skipped.")
                 } else {
