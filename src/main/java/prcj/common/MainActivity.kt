@@ -266,47 +266,42 @@ abstract class MainActivity : FragmentActivity() {
     }
 
     private fun registerPlugs() {
-        try {
-            // create map
-            this.plugMap = HashMap()
-            // register plugs
-            val plugTypeMap = HashMap<String, String>()
-            // google drive plug
-            plugTypeMap["GoogleDrivePlug"] = "prcj.googledrive.GoogleDrivePlug"
-            // gallery plug
-            plugTypeMap["GalleryPlug"] = "prcj.common.GalleryPlug"
-            // basic plug
-            plugTypeMap["BasicPlug"] = "prcj.common.BasicPlug"
-            // media plug
-            plugTypeMap["MediaPlug"] = "prcj.common.MediaPlug"
-            // file plug
-            plugTypeMap["FilePlug"] = "prcj.common.FilePlug"
-            // base file plug
-            plugTypeMap["BaseFilePlug"] = "prcj.common.BaseFilePlug"
-            // dropbox resource plug
-            plugTypeMap["DropboxResourcePlug"] = "prcj.dropbox.DropboxResourcePlug"
-            // dropbox plug
-            plugTypeMap["DropboxPlug"] = "prcj.dropbox.DropboxPlug"
-            //  firebase plug
-            plugTypeMap["FirebaseMsgPlug"] = "prcj.firebasemessaging.FirebaseMsgPlug"
-            // onedrive plug
-            plugTypeMap["OneDrivePlug"] = "prcj.onedrive.OneDrivePlug"
+        // create map
+        this.plugMap = HashMap()
+        // register plugs
+        val plugTypeMap = HashMap<String, String>()
+        // google drive plug
+        plugTypeMap["GoogleDrivePlug"] = "prcj.googledrive.GoogleDrivePlug"
+        // gallery plug
+        plugTypeMap["GalleryPlug"] = "prcj.common.GalleryPlug"
+        // basic plug
+        plugTypeMap["BasicPlug"] = "prcj.common.BasicPlug"
+        // media plug
+        plugTypeMap["MediaPlug"] = "prcj.common.MediaPlug"
+        // file plug
+        plugTypeMap["FilePlug"] = "prcj.common.FilePlug"
+        // base file plug
+        plugTypeMap["BaseFilePlug"] = "prcj.common.BaseFilePlug"
+        // dropbox resource plug
+        plugTypeMap["DropboxResourcePlug"] = "prcj.dropbox.DropboxResourcePlug"
+        // dropbox plug
+        plugTypeMap["DropboxPlug"] = "prcj.dropbox.DropboxPlug"
+        //  firebase plug
+        plugTypeMap["FirebaseMsgPlug"] = "prcj.firebasemessaging.FirebaseMsgPlug"
+        // onedrive plug
+        plugTypeMap["OneDrivePlug"] = "prcj.onedrive.OneDrivePlug"
 
 
-            // registering plugs
-            for ((key, value) in plugTypeMap) {
-                try {
-                    val obj = Class.forName(value).newInstance() as BasePlug
-                    obj.init(this)
-                    this.plugMap[key] = obj
+        // registering plugs
+        for ((key, value) in plugTypeMap) {
+            try {
+                val obj = Class.forName(value).newInstance() as BasePlug
+                obj.init(this)
+                this.plugMap[key] = obj
 
-                } catch (ex: ClassNotFoundException) {
-
-                }
+            } catch (ex: ClassNotFoundException) {
 
             }
-        } catch (ex: Throwable) {
-            throw ex
 
         }
 

@@ -65,8 +65,8 @@ class GooglRestApi {
         fun toMap(drvFile: File, src_id: String): Any {
             val item = HashMap<String, Any?>()
             var isFolder = false
-            for (it in fieldList) {
-                var k = it
+            for (field in fieldList) {
+                var k = field
                 var o = drvFile.get(k)
                 o?.let {
                     // trashed is fetched in fieldList but never copied into the map.

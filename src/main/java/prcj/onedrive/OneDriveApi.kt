@@ -47,7 +47,6 @@ class OneDriveApi {
                         // The token is captured once when the client is built; saveAuth drops
                         // this cached instance when it stores a new token.
                         request.headers.add(option)
-                        request.toString()
                     }
                 }
 

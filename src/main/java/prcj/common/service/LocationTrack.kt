@@ -48,7 +48,6 @@ class LocationTrack(context: Context): BaseProcess(context), LocationListener {
     override fun onLocationChanged(location: Location) {
         try {
             val db = getDb(context)
-            if (location == null) return
             // Rounded to 6 decimal places, roughly 0.1 m, e.g. 12.34567891 becomes 12.345679.
             var newLatitude = BigDecimal(location.latitude).setScale(6, RoundingMode.HALF_UP).toDouble()
             var newLongitude = BigDecimal(location.longitude).setScale(6, RoundingMode.HALF_UP).toDouble()
