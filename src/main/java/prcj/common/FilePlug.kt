@@ -37,7 +37,7 @@ class FilePlug : BasePlug() {
 
   private fun MkDirs(arg: Any?): Rslt {
     val folder = File(arg as String)
-    if (folder.exists()) Rslt.ok(true)
+    if (folder.exists()) return Rslt.ok(true)
     folder.mkdirs()
     return Rslt.ok(folder.exists())
   }
@@ -112,7 +112,7 @@ class FilePlug : BasePlug() {
 
   private fun EmptyFolder(arg: Any?): Rslt {
     val folder = File(arg as String)
-    if (!folder.exists()) Rslt.ok()
+    if (!folder.exists()) return Rslt.ok()
     EmptyFolder(folder)
     return Rslt.ok()
   }
