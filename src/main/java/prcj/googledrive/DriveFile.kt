@@ -108,12 +108,8 @@ class DriveFile : BaseFile {
                     cre = getApi().drive.files().create(fileMetadata)
                 }
             } else {
-                if (fLen > 0) {
-                    upd = getApi().drive.files().update(path, fileMetadata, mediaContent)
-                    updLstnr = upd.mediaHttpUploader
-                } else {
-                    upd = getApi().drive.files().update(path, fileMetadata, mediaContent)
-                }
+                upd = getApi().drive.files().update(path, fileMetadata, mediaContent)
+                if (fLen > 0) updLstnr = upd.mediaHttpUploader
             }
             updLstnr?.apply {
                 this.progressListener = object : MediaHttpUploaderProgressListener {
